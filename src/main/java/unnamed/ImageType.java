@@ -1,0 +1,172 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+/**
+ * A transform applied to a downloaded bitmap. Its equals and hashCode are part of ImageIdentifier,
+ * and so of the cache key.
+ */
+public abstract class ImageType {
+    public static final int TYPE_ZERO   = 0;
+    public static final int TYPE_ONE    = 1;
+    public static final int TYPE_TWO    = 2;
+    public static final int TYPE_THREE  = 3;
+    public static final int TYPE_FOUR   = 4;
+    public static final int TYPE_FIVE   = 5;
+    public static final int TYPE_SIX    = 6;
+    public static final int TYPE_SEVEN  = 7;
+    public static final int TYPE_EIGHT  = 8;
+
+    public static final int TYPE_TWO_THOUSAND_ONE = 2001;
+
+    public abstract Bitmap transform(Context context, Bitmap rawBitmap);
+
+    /**
+     * Builds the TransformedType for one TYPE_* code. Any other value, including TYPE_ONE and
+     * TYPE_TWO, throws IllegalArgumentException.
+     */
+    public static ImageType createTransform(Context context, int type) {
+        ImageType result;
+        float screenScaleFactor = context.getResources().getDisplayMetrics().density;
+        switch (type) {
+        case TYPE_ZERO:
+            result = new TransformedType(0, 0, 0, 0,
+                    Bitmap.Config.ARGB_8888, -1, true);
+            break;
+        case TYPE_THREE:
+            result = new TransformedType(0, 0, 20, 20,
+                    Bitmap.Config.ARGB_8888, 3, true);
+            break;
+        // TYPE_FOUR and TYPE_FIVE build identical transforms, so their cache entries are shared.
+        case TYPE_FOUR:
+            result = new TransformedType(0, 0, 72, 72,
+                    Bitmap.Config.ARGB_8888, 3, true);
+            break;
+        case TYPE_FIVE:
+            result = new TransformedType(0, 0, 72, 72,
+                    Bitmap.Config.ARGB_8888, 3, true);
+            break;
+        case TYPE_SIX:
+            // The size comes from the platform launcher icon dimension, in pixels for the current
+            // density.
+            int size = (int) context.getResources().getDimension(android.R.dimen.app_icon_size);
+            result = new TransformedType(0, 0, size, size,
+                    Bitmap.Config.ARGB_8888, 1, true);
+            break;
+        case TYPE_SEVEN:
+            // 18 dp in pixels, truncated. Example: density 1.5 gives 27 px.
+            int size1 = (int) (18 * screenScaleFactor);
+            result = new TransformedType(0, 0, size1, size1,
+                    Bitmap.Config.ARGB_8888, 1, true);
+            break;
+        case TYPE_EIGHT:
+            int size8 = (int) context.getResources().getDimension(android.R.dimen.app_icon_size);
+            result = new TransformedType(0, 0, size8, size8,
+                    Bitmap.Config.ARGB_8888, 1, true);
+            break;
+        // Same parameters as TYPE_ZERO, so both codes share cache entries.
+        case TYPE_TWO_THOUSAND_ONE:
+            result = new TransformedType(0, 0, 0, 0,
+                    Bitmap.Config.ARGB_8888, -1, true);
+            break;
+        default:
+            throw new IllegalArgumentException("The Argument 'type' has to be one of the TYPE_* Statics");
+        }
+
+        return result;
+    }
+
+    /**
+     * Only TYPE_ONE and TYPE_TWO are accepted here; the boolean and cropId are passed to
+     * OverlayTransformation.
+     */
+    public static ImageType createSizedTransform(Context context, int type, int cropId) {
+        ImageType result;
+        switch (type) {
+        case TYPE_ONE:
+            result = new OverlayTransformation(false, cropId);
+            break;
+        case TYPE_TWO:
+            result = new OverlayTransformation(true, cropId);
+            break;
+        default:
+            throw new IllegalArgumentException("The Argument 'type' has to be one of the TYPE_* Statics");
+        }
+
+        return result;
+    }
+
+    public static class TransformedType extends ImageType {
+        private final int offsetX;
+        private final int offsetY;
+        private final int width;
+        private final int height;
+        private final int mode;
+        private final boolean keepAspect;
+        private final Bitmap.Config config;
+        private final int cachedHash;
+
+        public TransformedType(int offsetX, int offsetY, int width, int height,
+                Bitmap.Config config, int mode, boolean keepAspect) {
+            this.offsetX = offsetX;
+            this.offsetY = offsetY;
+            this.width = width;
+            this.height = height;
+
+            this.config = config;
+            this.mode = mode;
+
+            this.keepAspect = keepAspect;
+
+            // Every field feeds the hash, and equality relies on this hash alone.
+            int hash = HashUtil.SEED;
+            hash = HashUtil.hashInt(hash, this.offsetX);
+            hash = HashUtil.hashInt(hash, this.offsetY);
+            hash = HashUtil.hashInt(hash, this.width);
+            hash = HashUtil.hashInt(hash, this.height);
+            hash = HashUtil.hashObject(hash, this.config);
+            hash = HashUtil.hashInt(hash, this.mode);
+            hash = HashUtil.hashBoolean(hash, this.keepAspect);
+            cachedHash = hash;
+        }
+
+        @Override public Bitmap transform(Context context, Bitmap rawBitmap) {
+            Bitmap result = null;
+            if (rawBitmap != null) {
+                // Locks the source bitmap so concurrent transforms of the same bitmap do not run
+                // at the same time.
+                synchronized (rawBitmap) {
+                    result = ImageUtil.resizeBitmap(
+                            rawBitmap, this.config, offsetX, offsetY, width, height, keepAspect, mode);
+                }
+            }
+            return result;
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            if (obj == null) {
+                return false;
+            }
+            if (!(obj instanceof TransformedType)) {
+                return false;
+            }
+            TransformedType other = (TransformedType) obj;
+            // Equal hashes are taken as equal transforms, so colliding parameter sets are treated
+            // as one.
+            if (this.cachedHash != other.cachedHash) {
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        public int hashCode() {
+            return cachedHash;
+        }
+    }
+}
