@@ -123,7 +123,7 @@ public class OrientationManager
    }
 
     @Override
-    public void addListener(OrientationListener listener) {
+    public void addSensorListener(OrientationListener listener) {
       // Sensors are registered only on the transition from no listeners to one while resumed. This
       // avoids registering the same listener more than once.
       if (running && listeners.isEmpty()) {
@@ -133,7 +133,7 @@ public class OrientationManager
     }
 
     @Override
-    public void removeListener(OrientationListener listener) {
+    public void removeSensorListener(OrientationListener listener) {
       // Sensors are released only when an actually registered listener was removed and the list
       // became empty.
       if (listeners.remove(listener) && running && listeners.isEmpty()) {

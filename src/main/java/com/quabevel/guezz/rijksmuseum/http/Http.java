@@ -138,8 +138,8 @@ public class Http {
         
         httpClient = new DefaultHttpClient(cm, httpParams);
         httpClient.setHttpRequestRetryHandler(new GuezzHttpRequestRetryHandler(3));
-        httpClient.addRequestInterceptor(new GuezzHttpRequestInterceptor());
-        httpClient.addResponseInterceptor(new GuezzHttpResponseInterceptor());
+        httpClient.addRequestInterceptor(new GuezzHttpLogRequestInterceptor());
+        httpClient.addResponseInterceptor(new GuezzHttpLogResponseInterceptor());
         
     }
     

@@ -16,6 +16,7 @@ import com.quabevel.guezz.rijksmuseum.activity.search.userinput.DateInput;
 import com.quabevel.guezz.rijksmuseum.activity.search.userinput.DateTimeInput;
 import com.quabevel.guezz.rijksmuseum.activity.search.userinput.LocationInput;
 import com.quabevel.guezz.rijksmuseum.activity.search.userinput.NumberInput;
+import com.quabevel.guezz.rijksmuseum.activity.search.userinput.OpenRangeEndInput;
 import com.quabevel.guezz.rijksmuseum.activity.search.userinput.RangeInput;
 import com.quabevel.guezz.rijksmuseum.activity.search.userinput.ScanInput;
 import com.quabevel.guezz.rijksmuseum.activity.search.userinput.SingleSelectInput;
@@ -32,6 +33,7 @@ import com.quabevel.guezz.rijksmuseum.model.LocationUserInputCriterion;
 import com.quabevel.guezz.rijksmuseum.model.Model;
 import com.quabevel.guezz.rijksmuseum.model.MultiSelectUserInputCriterion;
 import com.quabevel.guezz.rijksmuseum.model.NumberUserInputCriterion;
+import com.quabevel.guezz.rijksmuseum.model.OpenRangeEndUserInputCriterion;
 import com.quabevel.guezz.rijksmuseum.model.RangeUserInputCriterion;
 import com.quabevel.guezz.rijksmuseum.model.ScanUserInputCriterion;
 import com.quabevel.guezz.rijksmuseum.model.SearchFunctionality;
@@ -94,6 +96,8 @@ public abstract class UIBuilder {
       userInputView = new RangeInput(context, (RangeUserInputCriterion) criterion);
     } else if (criterion instanceof ScanUserInputCriterion) {
       userInputView = new ScanInput(context, (ScanUserInputCriterion) criterion);
+    } else if (criterion instanceof OpenRangeEndUserInputCriterion) {
+      userInputView = new OpenRangeEndInput(context, (OpenRangeEndUserInputCriterion) criterion);
     }
     return userInputView;
   }

@@ -1,0 +1,71 @@
+package com.quabevel.guezz.rijksmuseum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.quabevel.guezz.rijksmuseum.activity.splash.SplashScreen;
+import com.quabevel.guezz.rijksmuseum.activity.start.StartActivity;
+import com.quabevel.guezz.rijksmuseum.http.Http;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StandInServer;
+
+/**
+ * Starts the stand-in server once as this JVM's proxy, and runs the app's own start.
+ */
+public final class TestSupport {
+
+  private static StandInServer server;
+
+  public static synchronized void useStandInServer() throws Exception {
+    if (server == null)
+      server = StandInServer.startAsProxy();
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
+    Http.updateProxySettings(GuezzApplication.get());
+    Http.getJsonCache().evictAll();
+  }
+
+  /**
+   * Runs the main looper until the condition holds, while background tasks go on.
+   */
+  public static void waitUntil(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 10000;
+    while (!condition.getAsBoolean()) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      shadowOf(Looper.getMainLooper()).idle();
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /**
+   * Launches the splash screen, lets it load the model and returns the start screen it opens.
+   */
+  public static StartActivity launch() throws Exception {
+    useStandInServer();
+    Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+    Intent[] next = new Intent[1];
+    waitUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+    assertEquals(StartActivity.class.getName(), next[0].getComponent().getClassName());
+    return Robolectric.buildActivity(StartActivity.class, next[0]).setup().get();
+  }
+
+  public static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+    return Robolectric.buildActivity(cls, intent).setup();
+  }
+
+}

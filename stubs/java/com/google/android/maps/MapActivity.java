@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Maps v1 (com.google.android.maps), a map renderer and tile service that can't
+ * be had: the activity that hosts a MapView.
+ */
+package com.google.android.maps;
+
+import android.app.Activity;
+
+public abstract class MapActivity extends Activity {
+
+  protected abstract boolean isRouteDisplayed();
+
+}
