@@ -2,11 +2,13 @@ package com.quabevel.guezz.rijksmuseum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.Button;
@@ -16,6 +18,11 @@ import android.widget.TextView;
 import com.quabevel.guezz.rijksmuseum.activity.search.userinput.UserInputView;
 import com.quabevel.guezz.rijksmuseum.activity.splash.SplashScreen;
 import com.quabevel.guezz.rijksmuseum.activity.start.StartActivity;
+import com.quabevel.guezz.rijksmuseum.http.Http;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +69,73 @@ public class StartupTest {
     assertEquals("Paintings on view", ((Button) direct.getChildAt(1)).getText().toString());
     assertNotNull(start.findViewById(R.id.resetButton));
     assertNotNull(start.findViewById(R.id.searchButton));
+  }
+
+
+  @Test
+  public void withAModelLoadedTheStartScreenFollowsAfterTheTimeout() throws Exception {
+    TestSupport.launch();
+    SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+    assertNull(shadowOf(splash).getNextStartedActivity());
+    Intent[] next = new Intent[1];
+    TestSupport.waitUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+    assertEquals(StartActivity.class.getName(), next[0].getComponent().getClassName());
+    assertTrue(splash.isFinishing());
+  }
+
+  @Test
+  public void aScreenWithoutModelRestartsTheAppThroughItsLaunchIntent() {
+    StartActivity start = Robolectric.buildActivity(StartActivity.class).create().get();
+    Intent restart = shadowOf(start).getNextStartedActivity();
+    assertTrue(restart.getBooleanExtra("restartapp", false));
+    assertTrue(start.isFinishing());
+    StartActivity restarting = Robolectric.buildActivity(StartActivity.class, restart).create().get();
+    assertEquals(SplashScreen.class.getName(), shadowOf(restarting).getNextStartedActivity().getComponent().getClassName());
+    assertTrue(restarting.isFinishing());
+  }
+
+  private static AlertDialog launchAndFail(int port) {
+    System.setProperty("http.proxyPort", Integer.toString(port));
+    Http.updateProxySettings(GuezzApplication.get());
+    Robolectric.buildActivity(SplashScreen.class).setup();
+    TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    return (AlertDialog) ShadowDialog.getLatestDialog();
+  }
+
+  @Test
+  public void anUnreachableServerOffersTryAgainWhichSendsTheRequestAnew() throws Exception {
+    TestSupport.useStandInServer();
+    String standIn = System.getProperty("http.proxyPort");
+    ServerSocket socket = new ServerSocket(0);
+    socket.close();
+    AlertDialog dialog = launchAndFail(socket.getLocalPort());
+    Context c = GuezzApplication.get();
+    assertEquals(c.getString(R.string.tryagainorquit_dialog_title_no_internet), shadowOf(dialog).getTitle());
+    assertEquals(c.getString(R.string.tryagainorquit_dialog_message_no_internet), shadowOf(dialog).getMessage());
+    System.setProperty("http.proxyPort", standIn);
+    Http.updateProxySettings(c);
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    TestSupport.waitUntil(() -> GuezzApplication.get().isInitialized());
+  }
+
+  @Test
+  public void aStatusOtherThan200ShowsTheConnectionError() throws Exception {
+    TestSupport.useStandInServer();
+    HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    failing.createContext("/", exchange -> {
+      exchange.getResponseHeaders().set("Content-Type", "text/plain");
+      exchange.sendResponseHeaders(503, -1);
+      exchange.close();
+    });
+    failing.start();
+    try {
+      AlertDialog dialog = launchAndFail(failing.getAddress().getPort());
+      Context c = GuezzApplication.get();
+      assertEquals(c.getString(R.string.tryagainorquit_dialog_title_connection_error), shadowOf(dialog).getTitle());
+      assertEquals(c.getString(R.string.tryagainorquit_dialog_message_connection_error), shadowOf(dialog).getMessage());
+    } finally {
+      failing.stop(0);
+    }
   }
 
 }

@@ -10,6 +10,7 @@ import android.widget.Spinner;
 
 import com.quabevel.guezz.rijksmuseum.R;
 import com.quabevel.guezz.rijksmuseum.activity.results.OnFacetSelectListener;
+import com.quabevel.guezz.rijksmuseum.model.SelectUserInputCriterion;
 import com.quabevel.guezz.rijksmuseum.model.SingleSelectUserInputCriterion;
 import com.quabevel.guezz.rijksmuseum.model.UserInputCriterion;
 
@@ -67,7 +68,9 @@ public class SingleSelectInput extends SelectInput {
   public void setFacetQueryResult(JSONObject jsonResponse) {
     // Replacing the adapter drops the previous selection, so refresh() runs afterwards to apply
     // the criterion's value again.
-    ArrayAdapter<OptionInfo> adapter = getDynamicOptionsAdapter(getContext(), jsonResponse);
+    SingleSelectUserInputCriterion selectCriterion = (SingleSelectUserInputCriterion) criterion;
+    ArrayAdapter<OptionInfo> adapter = selectCriterion.getOptionType() == SelectUserInputCriterion.OptionType.STATIC
+        ? getStaticOptionsAdapter(getContext(), selectCriterion) : getDynamicOptionsAdapter(getContext(), jsonResponse);
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     spinner.setAdapter(adapter);
     refresh();
