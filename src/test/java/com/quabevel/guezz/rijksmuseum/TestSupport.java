@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -16,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StandInServer;
 
@@ -61,7 +64,21 @@ public final class TestSupport {
     Intent[] next = new Intent[1];
     waitUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
     assertEquals(StartActivity.class.getName(), next[0].getComponent().getClassName());
-    return Robolectric.buildActivity(StartActivity.class, next[0]).setup().get();
+    StartActivity start = Robolectric.buildActivity(StartActivity.class, next[0]).setup().get();
+    waitForProgress();
+    return start;
+  }
+
+  /**
+   * Waits until no progress dialog shows.
+   */
+  public static void waitForProgress() {
+    waitUntil(() -> {
+      for (Dialog dialog : ShadowDialog.getShownDialogs())
+        if (dialog instanceof ProgressDialog && dialog.isShowing())
+          return false;
+      return true;
+    });
   }
 
   public static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {

@@ -49,6 +49,8 @@ public class DatePickerButton
                 // The dialog finds this button through the "picker" key and writes the chosen date
                 // back into it.
                 bundle.putSerializable("picker", DatePickerButton.this);
+                // A dialog made for another button would report to that one.
+                ((Activity)context).removeDialog(1);
                 ((Activity)context).showDialog(1, bundle);
             }
         });

@@ -21,5 +21,6 @@ public class DateSetListener
     {
         // monthOfYear arrives zero-based, matching DatePickerButton.
         datePickerButton.setDate(year, monthOfYear, dayOfMonth);
+        UserInputView.storeValuesOf(datePickerButton);
     }
 }

@@ -1,7 +1,9 @@
 package com.quabevel.guezz.rijksmuseum.activity.search.userinput;
 
 import android.content.Context;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -26,6 +28,13 @@ public class NumberInput extends UserInputView {
     editText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT));
     setValue(criterion.getValue());
+    editText.addTextChangedListener(new TextWatcher() {
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+      public void onTextChanged(CharSequence s, int start, int before, int count) {}
+      public void afterTextChanged(Editable s) {
+        storeValues();
+      }
+    });
     addView(editText);
   }
 
@@ -36,10 +45,8 @@ public class NumberInput extends UserInputView {
 
   @Override
   public void setValue(String value) {
-    // Blank values are ignored, so this cannot clear text already entered.
-    if (StringUtils.isNotBlank(value)) {
-      editText.setText(value);
-    }
+    // Anything but a number's text, null among them, empties the field.
+    editText.setText(StringUtils.isNotBlank(value) ? value : "");
   }
 
 }

@@ -32,17 +32,16 @@ public class RangeInput extends UserInputView {
     // Only the first value of each child is used; a child returning null would throw here.
     String from = fromView.getValues()[0];
     String to = toView.getValues()[0];
-    // Both ends blank means no criterion, not "[* TO *]".
-    if (StringUtils.isBlank(from) && StringUtils.isBlank(to)) {
+    // A blank end is an open end, "*"; both ends open means no criterion, not "[* TO *]".
+    if (StringUtils.isBlank(from)) {
+      from = "*";
+    }
+    if (StringUtils.isBlank(to)) {
+      to = "*";
+    }
+    if (from.equals("*") && to.equals("*")) {
       result = null;
     } else {
-      // Only null becomes "*"; an empty string passes through unchanged.
-      if (from == null) {
-        from = "*";
-      }
-      if (to == null) {
-        to = "*";
-      }
       result = new String[] { String.format("[%s TO %s]", from, to) };
     }
     return result;
@@ -50,7 +49,10 @@ public class RangeInput extends UserInputView {
 
   @Override
   public void setValue(String value) {
-    
+    // "[from TO to]" goes back into the two ends; an open end shows as empty.
+    String[] ends = value == null ? new String[2] : value.substring(1, value.length() - 1).split(" TO ");
+    fromView.setValue("*".equals(ends[0]) ? null : ends[0]);
+    toView.setValue("*".equals(ends[1]) ? null : ends[1]);
   }
 
 }

@@ -73,6 +73,11 @@ public class SingleSelectInput extends SelectInput {
         ? getStaticOptionsAdapter(getContext(), selectCriterion) : getDynamicOptionsAdapter(getContext(), jsonResponse);
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     spinner.setAdapter(adapter);
+    // The criterion's option is chosen at once, before the spinner reports its first option as the
+    // user's choice.
+    for (int i = 0; i < adapter.getCount(); i++)
+      if (adapter.getItem(i).value != null && adapter.getItem(i).value.equals(criterion.getValue()))
+        spinner.setSelection(i);
     refresh();
   }
   

@@ -44,6 +44,8 @@ public class TimePickerButton extends Button implements Serializable, UserInputV
       public void onClick(View v) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("picker", TimePickerButton.this);
+        // A dialog made for another button would report to that one.
+        ((Activity) context).removeDialog(0);
         ((Activity) context).showDialog(0, bundle);
       }
     });

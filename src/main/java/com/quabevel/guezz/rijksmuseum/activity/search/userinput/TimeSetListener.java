@@ -17,5 +17,6 @@ public class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
   @Override
   public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
     timePickerButton.setTime(hourOfDay, minute);
+    UserInputView.storeValuesOf(timePickerButton);
   }
 }

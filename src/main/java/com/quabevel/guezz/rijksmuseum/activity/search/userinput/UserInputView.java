@@ -2,6 +2,8 @@ package com.quabevel.guezz.rijksmuseum.activity.search.userinput;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewParent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -86,5 +88,25 @@ public abstract class UserInputView extends LinearLayout implements Serializable
   
   @Override
   public abstract void setValue(String value);
+
+  /**
+   * Stores what the view shows in its criterion, and does the same for the inputs that hold it.
+   */
+  public void storeValues() {
+    criterion.setValues(getValues());
+    storeValuesOf(this);
+  }
+
+  /**
+   * Has the input that holds the view store its values.
+   */
+  public static void storeValuesOf(View view) {
+    for (ViewParent parent = view.getParent(); parent != null; parent = parent.getParent()) {
+      if (parent instanceof UserInputView) {
+        ((UserInputView) parent).storeValues();
+        break;
+      }
+    }
+  }
     
 }
