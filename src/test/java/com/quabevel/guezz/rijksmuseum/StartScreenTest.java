@@ -66,19 +66,6 @@ public class StartScreenTest {
     return (UserInputView) start.getWindow().getDecorView().findViewWithTag(criterion(name));
   }
 
-  @SuppressWarnings("unchecked")
-  private static <T extends View> T child(View view, Class<T> cls) {
-    if (cls.isInstance(view))
-      return (T) view;
-    if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        T found = child(((ViewGroup) view).getChildAt(i), cls);
-        if (found != null)
-          return found;
-      }
-    return null;
-  }
-
   private static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }
@@ -101,16 +88,16 @@ public class StartScreenTest {
   public void textInputStoresSuggestsAndTakesVoice() throws Exception {
     handle(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
     start = TestSupport.launch();
-    MultiAutoCompleteTextView edit = child(input("text"), MultiAutoCompleteTextView.class);
+    MultiAutoCompleteTextView edit = TestSupport.find(input("text"), MultiAutoCompleteTextView.class);
     edit.setText("ni");
     assertEquals("ni", criterion("text").getValue());
     TestSupport.waitUntil(() -> edit.getAdapter().getCount() > 0);
     assertEquals("night", edit.getAdapter().getItem(0));
-    child(input("text"), android.widget.ImageButton.class).performClick();
+    TestSupport.find(input("text"), android.widget.ImageButton.class).performClick();
     assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(start).getNextStartedActivity().getAction());
     start.onActivityResult(1000, Activity.RESULT_OK, voiceResult("milkmaid"));
     assertEquals("milkmaid", edit.getText().toString());
-    child(input("text"), android.widget.ImageButton.class).performClick();
+    TestSupport.find(input("text"), android.widget.ImageButton.class).performClick();
     start.onActivityResult(1000, Activity.RESULT_OK, voiceResult("night watch", "knight"));
     DidYouMeanDialog dialog = (DidYouMeanDialog) ShadowDialog.getLatestDialog();
     shadowOf((ListView) dialog.findViewById(R.id.listView)).performItemClick(1);
@@ -121,29 +108,29 @@ public class StartScreenTest {
   @Test
   public void numberBooleanSelectAndRangeStoreTheChoiceAndRefreshShowsIt() throws Exception {
     start = TestSupport.launch();
-    child(input("year"), EditText.class).setText("1642");
+    TestSupport.find(input("year"), EditText.class).setText("1642");
     assertEquals("1642", criterion("year").getValue());
-    CheckBox onView = child(input("onview"), CheckBox.class);
+    CheckBox onView = TestSupport.find(input("onview"), CheckBox.class);
     onView.performClick();
     assertEquals("true", criterion("onview").getValue());
     onView.performClick();
     assertNull(criterion("onview").getValue());
-    Spinner type = child(input("type"), Spinner.class);
+    Spinner type = TestSupport.find(input("type"), Spinner.class);
     TestSupport.waitUntil(() -> type.getAdapter() != null);
     assertEquals("All types", type.getItemAtPosition(0).toString());
     assertTrue(((OptionInfo) type.getItemAtPosition(0)).isAllOption);
     type.setSelection(1);
     idle();
     assertEquals("schilderij", criterion("type").getValue());
-    Spinner department = child(input("department"), Spinner.class);
+    Spinner department = TestSupport.find(input("department"), Spinner.class);
     TestSupport.waitUntil(() -> department.getAdapter() != null && department.getCount() == 4);
     assertEquals("Prints and drawings", department.getItemAtPosition(2).toString());
     department.setSelection(2);
     idle();
     assertEquals("Prints", criterion("department").getValue());
-    child(input("height"), EditText.class).setText("100");
+    TestSupport.find(input("height"), EditText.class).setText("100");
     assertEquals("[100 TO *]", criterion("height").getValue());
-    child(input("height"), EditText.class).setText("");
+    TestSupport.find(input("height"), EditText.class).setText("");
     assertNull(criterion("height").getValue());
 
     criterion("year").setValue("1900");
@@ -151,8 +138,8 @@ public class StartScreenTest {
     criterion("onview").setValue("true");
     criterion("type").setValue("prent");
     start.refreshUserInputViews();
-    assertEquals("1900", child(input("year"), EditText.class).getText().toString());
-    assertEquals("50", child(input("height"), EditText.class).getText().toString());
+    assertEquals("1900", TestSupport.find(input("year"), EditText.class).getText().toString());
+    assertEquals("50", TestSupport.find(input("height"), EditText.class).getText().toString());
     assertTrue(onView.isChecked());
     TestSupport.waitUntil(() -> "prent".equals(((OptionInfo) type.getSelectedItem()).value));
   }
@@ -199,7 +186,7 @@ public class StartScreenTest {
   }
 
   private Dialog openLocationDialog(String place) {
-    child(input("location"), EditText.class).performClick();
+    TestSupport.find(input("location"), EditText.class).performClick();
     Dialog dialog = ShadowDialog.getLatestDialog();
     ((EditText) dialog.findViewById(R.id.locationEditText)).setText(place);
     return dialog;
@@ -212,7 +199,7 @@ public class StartScreenTest {
     dialog.findViewById(R.id.okButton).performClick();
     TestSupport.waitUntil(() -> !dialog.isShowing());
     assertEquals("52.011600,4.357100", criterion("location").getValue());
-    assertEquals("Delft, Netherlands", child(input("location"), EditText.class).getText().toString());
+    assertEquals("Delft, Netherlands", TestSupport.find(input("location"), EditText.class).getText().toString());
   }
 
   @Test
@@ -226,7 +213,7 @@ public class StartScreenTest {
     int terschelling = choices.getItemAtPosition(0).toString().contains("Terschelling") ? 0 : 1;
     shadowOf(choices).performItemClick(terschelling);
     assertEquals("53.417300,5.369400", criterion("location").getValue());
-    assertEquals("Hoorn, Terschelling, Netherlands", child(input("location"), EditText.class).getText().toString());
+    assertEquals("Hoorn, Terschelling, Netherlands", TestSupport.find(input("location"), EditText.class).getText().toString());
 
     for (String unknown : new String[] { "Atlantis", "Netherlands" }) {
       Dialog location = openLocationDialog(unknown);
@@ -243,14 +230,14 @@ public class StartScreenTest {
     Dialog here = openLocationDialog("");
     here.findViewById(R.id.hereButton).performClick();
     assertNull(criterion("location").getValue());
-    assertEquals("", child(input("location"), EditText.class).getText().toString());
+    assertEquals("", TestSupport.find(input("location"), EditText.class).getText().toString());
   }
 
   @Test
   public void scanInputStartsTheScannerAndTakesItsResult() throws Exception {
     handle("com.google.zxing.client.android.SCAN");
     start = TestSupport.launch();
-    child(input("id"), Button.class).performClick();
+    TestSupport.find(input("id"), Button.class).performClick();
     assertEquals("com.google.zxing.client.android.SCAN", shadowOf(start).getNextStartedActivity().getAction());
     start.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "guezz/SK-C-5"));
     assertEquals("guezz/SK-C-5", criterion("id").getValue());
@@ -265,16 +252,16 @@ public class StartScreenTest {
   @Test
   public void resetClearsTheFormAndSearchOpensTheResultsWithTheQuery() throws Exception {
     start = TestSupport.launch();
-    child(input("text"), EditText.class).setText("night");
-    child(input("year"), EditText.class).setText("1642");
+    TestSupport.find(input("text"), EditText.class).setText("night");
+    TestSupport.find(input("year"), EditText.class).setText("1642");
     start.findViewById(R.id.resetButton).performClick();
     assertTrue(StringUtils.isBlank(criterion("text").getValue()));
     assertTrue(StringUtils.isBlank(criterion("year").getValue()));
-    assertEquals("", child(input("text"), EditText.class).getText().toString());
-    assertEquals("", child(input("year"), EditText.class).getText().toString());
+    assertEquals("", TestSupport.find(input("text"), EditText.class).getText().toString());
+    assertEquals("", TestSupport.find(input("year"), EditText.class).getText().toString());
 
-    child(input("text"), EditText.class).setText("night watch");
-    child(input("year"), EditText.class).setText("1642");
+    TestSupport.find(input("text"), EditText.class).setText("night watch");
+    TestSupport.find(input("year"), EditText.class).setText("1642");
     criterion("id").setValue("guezz/SK-A-180");
     start.findViewById(R.id.searchButton).performClick();
     assertNull(criterion("id").getValue());

@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.quabevel.guezz.rijksmuseum.activity.splash.SplashScreen;
 import com.quabevel.guezz.rijksmuseum.activity.start.StartActivity;
@@ -19,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StandInServer;
 
@@ -36,6 +39,10 @@ public final class TestSupport {
     System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
     Http.updateProxySettings(GuezzApplication.get());
     Http.getJsonCache().evictAll();
+    // Robolectric's activity thread has no system context until asked, and a hosted activity
+    // (LocalActivityManager) needs one.
+    ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(
+        Class.forName("android.app.ActivityThread"), "currentActivityThread"), "getSystemContext");
   }
 
   /**
@@ -79,6 +86,22 @@ public final class TestSupport {
           return false;
       return true;
     });
+  }
+
+  /**
+   * The view itself or its first descendant of the class.
+   */
+  @SuppressWarnings("unchecked")
+  public static <T extends View> T find(View view, Class<T> cls) {
+    if (cls.isInstance(view))
+      return (T) view;
+    if (view instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        T found = find(((ViewGroup) view).getChildAt(i), cls);
+        if (found != null)
+          return found;
+      }
+    return null;
   }
 
   public static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
