@@ -10,10 +10,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric can't launch an activity through the activity thread, as LocalActivityManager does
@@ -38,7 +38,7 @@ public class ShadowLocalActivityManager {
     if (controller == null) {
       controller = Robolectric.buildActivity(
           Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-      ReflectionHelpers.setField(Activity.class, controller.get(), "mParent", parent);
+      Shadows.shadowOf(controller.get()).setParent(parent);
       controller.create().start().postCreate(null);
       if (resumed)
         controller.resume();

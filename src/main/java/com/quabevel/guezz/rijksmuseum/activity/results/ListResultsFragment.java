@@ -315,7 +315,8 @@ public class ListResultsFragment extends ListFragment implements OnFilterListene
           protected void onPostExecute(Void res) {
               showResultsInternal();
           }
-      }.execute();
+      // Waits in the pool, not in the one thread that runs the app's other tasks in turn.
+      }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

@@ -283,7 +283,8 @@ public class MapResultsActivity extends BaseMapActivity implements OnFilterListe
             protected void onPostExecute(Void res) {
                 showResultsInternal();
             }
-        }.execute();
+        // Waits in the pool, not in the one thread that runs the app's other tasks in turn.
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

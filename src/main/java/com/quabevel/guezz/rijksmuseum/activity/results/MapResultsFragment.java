@@ -119,8 +119,11 @@ public class MapResultsFragment extends ActivityHostFragment implements OnFilter
     
     @Override
     public void onPositionSelect() {
-        if (mapResultsActivity != null)
+        if (mapResultsActivity != null) {
             mapResultsActivity.onPositionSelect();
+            // The chosen hit is loaded once the map tab shows again.
+            mapResultsActivity.setRefreshOnResume(true);
+        }
     }
 
     @Override

@@ -159,7 +159,8 @@ public class SingleSelectInput extends SelectInput {
         }
         return foundOption;
       }
-    }.execute();
+    // Waits in the pool, not in the one thread that runs the app's other tasks in turn.
+    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
   
   /**
