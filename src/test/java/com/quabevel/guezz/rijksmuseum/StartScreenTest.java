@@ -269,7 +269,7 @@ public class StartScreenTest {
     String url = GuezzApplication.get().buildRequestUrl(
         GuezzApplication.get().getModel().getResult().getListResultView().getUrl(), null, null);
     assertEquals("http://www.solr-prod.example/solr/collection/select/?q=text%3A(night%20watch)"
-        + "&fq=year%3A(%221642%22)&fq=doctype%3A(%22artwork%22)&pt=52.37022,4.89517&d=500", url.replace("52.370220,4.895170", "52.37022,4.89517"));
+        + "&fq=year%3A(%221642%22)&fq=doctype%3A(%22artwork%22)&fq=%7B!geofilt%7D&sfield=location&pt=52.37022,4.89517&d=500", url.replace("52.370220,4.895170", "52.37022,4.89517"));
   }
 
   @Test
