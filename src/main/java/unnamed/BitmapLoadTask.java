@@ -90,7 +90,7 @@ public class BitmapLoadTask extends AsyncTask {
                 }
             }
 
-            TaskExecutor.execute(new BitmapLoadTask(pending), null);
+            TaskExecutor.getInstance().executeOnThreadPool(new BitmapLoadTask(pending), null);
             // The active count rises only after the task is handed to the executor, keeping it
             // equal to activeRequests' size.
             activeRequests.add(pending);

@@ -73,10 +73,10 @@ public class OrientationManager
 
     @Override
     public void onResume(Activity activity) {
-      // running must be set before registering, since addListener and removeListener rely on it to
+      // running must be set before registering, since addSensorListener and removeSensorListener rely on it to
       // decide whether to touch the sensors.
       running = true;
-      // With no listeners the sensors stay off until the first addListener call.
+      // With no listeners the sensors stay off until the first addSensorListener call.
       if (!listeners.isEmpty()) {
         registerSensors();
       }

@@ -77,9 +77,9 @@ public class RotationLayout extends FrameLayout implements RotationProvider, Ori
 	 */
 	private void applyAutorotate(final boolean enabled, final OrientationListenerRegistry registry) {
 		if (enabled) {
-			registry.registerListener(this);
+			registry.addSensorListener(this);
 		} else {
-			registry.unregisterListener(this);
+			registry.removeSensorListener(this);
 		}
 	}
 
