@@ -1,0 +1,153 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.evvivo.tools.views.CameraPreview;
+import com.evvivo.tools.views.RotationLayout;
+import com.quabevel.guezz.rijksmuseum.TestSupport;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class SensorsSoundCameraTest {
+
+  private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+  @Test
+  public void orientationManagerFeedsItsListenersWhileResumedAndTurnsTheRotationLayout() {
+    SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+    Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+    shadowOf(sm).addSensor(accelerometer);
+    shadowOf(sm).addSensor(magnetic);
+    OrientationManager manager = new OrientationManager(activity, SensorManager.SENSOR_DELAY_GAME);
+    List<float[]> matrices = new ArrayList<>();
+    OrientationListener listener = new OrientationListener() {
+      public void onAccuracyChanged(int accuracy) {}
+      public void onOrientationChanged(int orientation) {}
+      public void onSensorChanged(float[] matrix, float[] angles, float azimuth) {
+        matrices.add(matrix.clone());
+      }
+      public void onDisplayChanged(int rotation) {}
+    };
+    manager.onResume(activity);
+    assertTrue(shadowOf(sm).getListeners().isEmpty());
+    manager.addSensorListener(listener);
+    RotationLayout layout = new RotationLayout(activity);
+    layout.setAutorotate(true, manager);
+    shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[] { 0, 20, -40 }).build());
+    assertTrue(matrices.isEmpty());
+    shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 9.81f, 0 }).build());
+    assertEquals(1, matrices.size());
+    assertEquals(0, layout.getCurrentRotation());
+    for (int i = 0; i < 5; i++)
+      shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 9.81f, 0, 0 }).build());
+    assertEquals(1, layout.getCurrentRotation());
+    manager.onPause(activity);
+    assertTrue(shadowOf(sm).getListeners().isEmpty());
+  }
+
+  @Test
+  public void lowPassFilterMovesByTheShareOfTheChangeOverAlpha() {
+    LowPassFilter filter = new LowPassFilter(10);
+    filter.filter(new float[] { 0, 0 });
+    float[] out = filter.filter(new float[] { 5, 20 });
+    assertEquals(2.5f, out[0], 1e-6);
+    assertEquals(20f, out[1], 1e-6);
+    try {
+      new LowPassFilter(0);
+      throw new AssertionError("alpha 0");
+    } catch (IllegalArgumentException expected) {
+    }
+  }
+
+  private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      Thread.sleep(10);
+    }
+    assertTrue(condition.getAsBoolean());
+  }
+
+  @Test
+  public void soundManagerLoadsPlaysRepeatsAndReportsErrors() throws Exception {
+    TestSupport.useStandInServer();
+    List<String> events = Collections.synchronizedList(new ArrayList<>());
+    SoundManager sounds = new SoundManager(activity, new SoundEventListener() {
+      public void onSoundError(String url, int id, String error) { events.add("error " + url); }
+      public void onSoundFinishedLoading(String url) { events.add("loaded " + url); }
+      public void onSoundFinishedPlaying(String url, int id) { events.add("finished " + id); }
+      public void onSoundStartsPlaying(String url, int id, int loops) { events.add("starts " + id + " " + loops); }
+    });
+    sounds.cacheSound("http://images.example/bell.png");
+    waitFor(() -> events.contains("loaded http://images.example/bell.png"));
+    String chime = "http://images.example/chime.ogg";
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chime), new ShadowMediaPlayer.MediaInfo(100, 0));
+    sounds.playWithLoops(chime, 3);
+    waitFor(() -> events.contains("finished 3"));
+    assertEquals(List.of("loaded http://images.example/bell.png", "starts 1 2", "starts 2 1", "starts 3 0", "finished 3"), events);
+    sounds.play("http://images.example/unknown.ogg");
+    waitFor(() -> events.contains("error http://images.example/unknown.ogg"));
+  }
+
+  @Test
+  public void cameraPreviewPicksThePreviewSizeAndTurnsTheCameraToTheDisplay() {
+    Camera.CameraInfo info = new Camera.CameraInfo();
+    info.orientation = 90;
+    ShadowCamera.addCameraInfo(0, info);
+    Camera camera = Camera.open();
+    Camera.Parameters params = camera.getParameters();
+    shadowOf(params).initSupportedPreviewSizes();
+    for (int[] size : new int[][] { { 640, 480 }, { 960, 720 }, { 1280, 960 } })
+      shadowOf(params).addSupportedPreviewSize(size[0], size[1]);
+    camera.release();
+    CameraPreview preview = new CameraPreview(activity);
+    activity.setContentView(preview);
+    preview.setCameraParams(params);
+    preview.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+    Camera.Size chosen = ReflectionHelpers.getField(preview, "previewSize");
+    assertEquals(960, chosen.width);
+    preview.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+    chosen = ReflectionHelpers.getField(preview, "previewSize");
+    assertEquals(1280, chosen.width);
+    preview.openCamera();
+    Camera opened = ReflectionHelpers.getField(preview, "camera");
+    assertNotNull(opened);
+    assertTrue(shadowOf(opened).isPreviewing());
+    assertEquals(90, shadowOf(opened).getDisplayOrientation());
+    assertEquals(1280, opened.getParameters().getPreviewSize().width);
+    preview.closeCamera();
+    assertTrue(shadowOf(opened).isReleased());
+    assertFalse(shadowOf(opened).isPreviewing());
+  }
+
+}
