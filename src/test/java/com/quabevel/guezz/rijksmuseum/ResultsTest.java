@@ -187,7 +187,7 @@ public class ResultsTest {
     System.setProperty("http.proxyPort", Integer.toString(socket.getLocalPort()));
     Http.updateProxySettings(GuezzApplication.get());
     results = TestSupport.start(TabResultsFragmentActivity.class, shadowOf(start).getNextStartedActivity()).get();
-    TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    TestSupport.waitUntil(() -> TestSupport.latestAlert() != null);
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     assertEquals(results.getString(R.string.tryagainorquit_dialog_title_no_internet), shadowOf(dialog).getTitle());
     assertEquals(results.getString(R.string.tryagainorquit_dialog_message_no_internet), shadowOf(dialog).getMessage());

@@ -218,7 +218,7 @@ public class StartScreenTest {
     for (String unknown : new String[] { "Atlantis", "Netherlands" }) {
       Dialog location = openLocationDialog(unknown);
       location.findViewById(R.id.okButton).performClick();
-      TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+      TestSupport.waitUntil(() -> TestSupport.latestAlert() != null);
       assertEquals(start.getString(R.string.start_location_not_found),
           shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
       location.findViewById(R.id.cancelButton).performClick();

@@ -98,7 +98,7 @@ public class StartupTest {
     System.setProperty("http.proxyPort", Integer.toString(port));
     Http.updateProxySettings(GuezzApplication.get());
     Robolectric.buildActivity(SplashScreen.class).setup();
-    TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    TestSupport.waitUntil(() -> TestSupport.latestAlert() != null);
     return (AlertDialog) ShadowDialog.getLatestDialog();
   }
 

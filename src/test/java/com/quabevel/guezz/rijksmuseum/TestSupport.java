@@ -77,6 +77,14 @@ public final class TestSupport {
   }
 
   /**
+   * The latest dialog when it is an alert, not a progress dialog, or null.
+   */
+  public static Dialog latestAlert() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    return dialog instanceof android.app.AlertDialog && !(dialog instanceof ProgressDialog) ? dialog : null;
+  }
+
+  /**
    * Waits until no progress dialog shows.
    */
   public static void waitForProgress() {
