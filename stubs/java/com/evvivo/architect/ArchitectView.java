@@ -48,10 +48,6 @@ public class ArchitectView extends FrameLayout implements ArchitectCallbackListe
     public void a() {
       needed = true;
     }
-
-    public boolean isNeeded() {
-      return needed;
-    }
   }
 
   public ArchitectView(Context context, AttributeSet attrs) {
@@ -140,14 +136,6 @@ public class ArchitectView extends FrameLayout implements ArchitectCallbackListe
 
   public void onDeviceAlignmentChanged(float[] rotationMatrix) {
     deviceAlignment = rotationMatrix.clone();
-  }
-
-  public float[] getDeviceAlignment() {
-    return deviceAlignment;
-  }
-
-  public WebView getWebView() {
-    return webView;
   }
 
   /** The renderer that follows the device's alignment: here the view itself. */

@@ -31,7 +31,6 @@ import java.util.List;
 public class ManagedOverlay implements MapView.Overlay {
 
   private final MapView mapView;
-  private final String name;
   private final Drawable defaultMarker;
   private final GestureDetector gestureDetector;
   private final ScaleGestureDetector scaleGestureDetector;
@@ -45,7 +44,6 @@ public class ManagedOverlay implements MapView.Overlay {
 
   ManagedOverlay(Context context, MapView mapView, String name, Drawable defaultMarker) {
     this.mapView = mapView;
-    this.name = name;
     this.defaultMarker = boundToCenter(defaultMarker);
     gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
       @Override
@@ -115,10 +113,6 @@ public class ManagedOverlay implements MapView.Overlay {
     return drawable;
   }
 
-  public String getName() {
-    return name;
-  }
-
   public List<ManagedOverlayItem> getOverlayItems() {
     return items;
   }
@@ -145,10 +139,6 @@ public class ManagedOverlay implements MapView.Overlay {
 
   public void setDrawShadow(boolean drawShadow) {
     this.drawShadow = drawShadow;
-  }
-
-  public boolean isDrawShadow() {
-    return drawShadow;
   }
 
   /**

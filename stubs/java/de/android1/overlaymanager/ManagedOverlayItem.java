@@ -12,13 +12,11 @@ public class ManagedOverlayItem {
 
   private final GeoPoint point;
   private final String title;
-  private final String snippet;
   private Drawable customRenderedDrawable;
 
   public ManagedOverlayItem(GeoPoint point, String title, String snippet) {
     this.point = point;
     this.title = title;
-    this.snippet = snippet;
   }
 
   public GeoPoint getPoint() {
@@ -27,10 +25,6 @@ public class ManagedOverlayItem {
 
   public String getTitle() {
     return title;
-  }
-
-  public String getSnippet() {
-    return snippet;
   }
 
   public Drawable getCustomRenderedDrawable() {

@@ -150,16 +150,8 @@ public class GuezzApplication extends Application {
     return globalBundle;
   }
 
-  public boolean isInBackGround() {
-    return inBackGround;
-  }
-
   public void setInBackGround(boolean inBackGround) {
     this.inBackGround = inBackGround;
-  }
-
-  public Activity getCurrentActivity() {
-    return currentActivity;
   }
 
   public void setCurrentActivity(Activity currentActivity) {

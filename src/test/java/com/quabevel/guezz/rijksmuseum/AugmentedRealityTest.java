@@ -64,7 +64,7 @@ public class AugmentedRealityTest {
    * The points of the last newData(...) call that the page got.
    */
   private JSONArray points() {
-    String js = shadowOf(architect().getWebView()).getLastEvaluatedJavascript();
+    String js = shadowOf(TestSupport.find(architect(), WebView.class)).getLastEvaluatedJavascript();
     try {
       return js == null || !js.startsWith("newData('") ? null : new JSONArray(js.substring(9, js.length() - 3));
     } catch (JSONException e) {
@@ -73,7 +73,7 @@ public class AugmentedRealityTest {
   }
 
   private boolean invoke(String url) {
-    WebView webView = architect().getWebView();
+    WebView webView = TestSupport.find(architect(), WebView.class);
     return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
   }
 
@@ -95,7 +95,7 @@ public class AugmentedRealityTest {
     supportAr();
     openResults();
     showTab("augmentedrealityresults");
-    assertEquals("file:///android_asset/arworld.html", shadowOf(architect().getWebView()).getLastLoadedUrl());
+    assertEquals("file:///android_asset/arworld.html", shadowOf(TestSupport.find(architect(), WebView.class)).getLastLoadedUrl());
     TestSupport.waitUntil(() -> points() != null && points().length() == 7);
     assertEquals("Winter Landscape with Ice Skaters", points().getJSONObject(0).getString("title"));
     assertEquals("Hendrick Avercamp", points().getJSONObject(0).getString("customInfo1"));
@@ -166,7 +166,7 @@ public class AugmentedRealityTest {
     showTab("augmentedrealityresults");
     boolean[] confirmed = new boolean[1];
     JsResult result = new JsResult(r -> confirmed[0] = true);
-    WebView webView = architect().getWebView();
+    WebView webView = TestSupport.find(architect(), WebView.class);
     assertTrue(shadowOf(webView).getWebChromeClient().onJsAlert(webView, "file:///android_asset/arworld.html", "hello", result));
     assertTrue(confirmed[0]);
     assertTrue(ShadowLog.getLogsForTag("ArchitectView").get(0).msg.contains("hello"));
