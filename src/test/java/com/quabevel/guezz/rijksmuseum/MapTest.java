@@ -35,7 +35,6 @@ import com.sun.net.httpserver.HttpServer;
 import de.android1.overlaymanager.ManagedOverlay;
 import de.android1.overlaymanager.ManagedOverlayItem;
 
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
@@ -243,19 +242,6 @@ public class MapTest {
     assertEquals(5120000, map.getMapCenter().getLongitudeE6());
   }
 
-  private HttpServer answering(int status, String body) throws Exception {
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/", exchange -> {
-      byte[] bytes = body.getBytes("UTF-8");
-      exchange.getResponseHeaders().set("Content-Type", "text/plain");
-      exchange.sendResponseHeaders(status, bytes.length);
-      exchange.getResponseBody().write(bytes);
-      exchange.close();
-    });
-    server.start();
-    return server;
-  }
-
   private void loadThrough(int port, int messageId) {
     System.setProperty("http.proxyPort", Integer.toString(port));
     Http.updateProxySettings(GuezzApplication.get());
@@ -273,8 +259,8 @@ public class MapTest {
     ServerSocket socket = new ServerSocket(0);
     socket.close();
     loadThrough(socket.getLocalPort(), R.string.mapresults_activity_no_internet);
-    HttpServer unavailable = answering(503, "");
-    HttpServer garbled = answering(200, "not json");
+    HttpServer unavailable = TestSupport.answering(503, "");
+    HttpServer garbled = TestSupport.answering(200, "not json");
     try {
       loadThrough(unavailable.getAddress().getPort(), R.string.mapresults_activity_connection_error);
       loadThrough(garbled.getAddress().getPort(), R.string.mapresults_activity_other_error);

@@ -29,6 +29,8 @@ import com.quabevel.guezz.rijksmuseum.dialog.SortDialog;
 import com.quabevel.guezz.rijksmuseum.http.Http;
 import com.quabevel.guezz.rijksmuseum.model.UserInputCriterion;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.ServerSocket;
 
 import org.junit.Test;
@@ -195,6 +197,19 @@ public class ResultsTest {
     Http.updateProxySettings(GuezzApplication.get());
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     waitForRows(7);
+
+    HttpServer garbled = TestSupport.answering(200, "not json");
+    try {
+      System.setProperty("http.proxyPort", Integer.toString(garbled.getAddress().getPort()));
+      Http.updateProxySettings(GuezzApplication.get());
+      ((ListResultsFragment) results.getSupportFragmentManager().findFragmentByTag("listresults")).onSort(1);
+      TestSupport.waitUntil(() -> TestSupport.latestAlert() != dialog && TestSupport.latestAlert() != null);
+      AlertDialog other = (AlertDialog) TestSupport.latestAlert();
+      assertEquals(results.getString(R.string.tryagainorquit_dialog_title_other_error), shadowOf(other).getTitle());
+      assertEquals(results.getString(R.string.tryagainorquit_dialog__message_other_error), shadowOf(other).getMessage());
+    } finally {
+      garbled.stop(0);
+    }
   }
 
   @Test

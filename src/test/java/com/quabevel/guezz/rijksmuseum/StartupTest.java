@@ -21,7 +21,6 @@ import com.quabevel.guezz.rijksmuseum.activity.start.StartActivity;
 import com.quabevel.guezz.rijksmuseum.http.Http;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import org.junit.Test;
@@ -121,13 +120,7 @@ public class StartupTest {
   @Test
   public void aStatusOtherThan200ShowsTheConnectionError() throws Exception {
     TestSupport.useStandInServer();
-    HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    failing.createContext("/", exchange -> {
-      exchange.getResponseHeaders().set("Content-Type", "text/plain");
-      exchange.sendResponseHeaders(503, -1);
-      exchange.close();
-    });
-    failing.start();
+    HttpServer failing = TestSupport.answering(503, "");
     try {
       AlertDialog dialog = launchAndFail(failing.getAddress().getPort());
       Context c = GuezzApplication.get();

@@ -16,6 +16,9 @@ import com.quabevel.guezz.rijksmuseum.activity.splash.SplashScreen;
 import com.quabevel.guezz.rijksmuseum.activity.start.StartActivity;
 import com.quabevel.guezz.rijksmuseum.http.Http;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -74,6 +77,22 @@ public final class TestSupport {
     StartActivity start = Robolectric.buildActivity(StartActivity.class, next[0]).setup().get();
     waitForProgress();
     return start;
+  }
+
+  /**
+   * A server that gives every request the same answer, as text.
+   */
+  public static HttpServer answering(int status, String body) throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      byte[] bytes = body.getBytes("UTF-8");
+      exchange.getResponseHeaders().set("Content-Type", "text/plain");
+      exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+      exchange.getResponseBody().write(bytes);
+      exchange.close();
+    });
+    server.start();
+    return server;
   }
 
   /**

@@ -445,7 +445,7 @@ public class ListResultsFragment extends ListFragment implements OnFilterListene
                 messageId = R.string.tryagainorquit_dialog_message_connection_error;
             } else {
                 titleId = R.string.tryagainorquit_dialog_title_other_error;
-                messageId = R.string.tryagainorquit_dialog_title_other_error;
+                messageId = R.string.tryagainorquit_dialog__message_other_error;
             }
             GuezzUtils.showTryAgainOrQuitDialog(getActivity(), titleId, messageId, new TryAgainCallback() {
                 @Override
