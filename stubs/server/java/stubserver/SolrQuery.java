@@ -292,7 +292,7 @@ final class SolrQuery {
   private static List<String> values(Map<String, List<String>> doc, String field) {
     if (field == null || field.equals("text")) {
       List<String> values = new ArrayList<>();
-      for (String f : List.of("title", "maker", "type", "description"))
+      for (String f : StandInServer.TEXT_FIELDS)
         values.addAll(doc.getOrDefault(f, List.of()));
       return values;
     }

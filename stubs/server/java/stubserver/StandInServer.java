@@ -46,7 +46,7 @@ public class StandInServer {
 
   private static final List<String> INT_FIELDS = List.of("year", "height");
   private static final List<String> BOOL_FIELDS = List.of("onview");
-  private static final List<String> TEXT_FIELDS = List.of("title", "maker", "type", "description");
+  static final List<String> TEXT_FIELDS = List.of("title", "maker", "type", "description");
 
   private final HttpServer server;
   private final List<Map<String, List<String>>> collection = new ArrayList<>();

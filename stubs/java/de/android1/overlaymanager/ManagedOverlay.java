@@ -40,7 +40,6 @@ public class ManagedOverlay implements MapView.Overlay {
   private ManagedOverlayGestureDetector.OnOverlayGestureListener gestureListener;
   private MarkerRenderer markerRenderer;
   private ImageView lazyLoadAnimation;
-  private boolean drawShadow;
 
   ManagedOverlay(Context context, MapView mapView, String name, Drawable defaultMarker) {
     this.mapView = mapView;
@@ -137,8 +136,10 @@ public class ManagedOverlay implements MapView.Overlay {
     this.lazyLoadAnimation = imageView;
   }
 
+  /**
+   * Markers are drawn without shadows here, so the setting changes nothing.
+   */
   public void setDrawShadow(boolean drawShadow) {
-    this.drawShadow = drawShadow;
   }
 
   /**
