@@ -168,10 +168,10 @@ public class StartScreenTest {
     idle();
     assertEquals("2020-05-01", criterion("acquired").getValue());
     TimePickerDialog time = (TimePickerDialog) picker(input("tourtime").getChildAt(1));
-    time.updateTime(14, 30);
+    time.updateTime(11, 0);
     time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle();
-    assertTrue(criterion("tourtime").getValue().startsWith("14:30:"));
+    assertEquals("11:00:00", criterion("tourtime").getValue());
     ViewGroup dateTime = (ViewGroup) input("restored").getChildAt(1);
     date = (DatePickerDialog) picker(dateTime.getChildAt(0));
     date.updateDate(2021, 11, 1);
@@ -181,8 +181,11 @@ public class StartScreenTest {
     time.updateTime(10, 0);
     time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle();
-    assertTrue(criterion("restored").getValue().startsWith("2021-12-01T10:00:"));
+    assertEquals("2021-12-01T10:00:00", criterion("restored").getValue());
     assertEquals("2020-05-01", criterion("acquired").getValue());
+    start.findViewById(R.id.searchButton).performClick();
+    assertTrue(GuezzApplication.get().buildRequestUrl(GuezzApplication.get().getModel().getResult()
+        .getListResultView().getUrl(), null, null).contains("fq=tourtime%3A(%2211%3A00%3A00%22)"));
   }
 
   private Dialog openLocationDialog(String place) {
@@ -259,6 +262,14 @@ public class StartScreenTest {
     assertTrue(StringUtils.isBlank(criterion("year").getValue()));
     assertEquals("", TestSupport.find(input("text"), EditText.class).getText().toString());
     assertEquals("", TestSupport.find(input("year"), EditText.class).getText().toString());
+    Spinner department = TestSupport.find(input("department"), Spinner.class);
+    TestSupport.waitUntil(() -> department.getCount() == 4);
+    department.setSelection(3);
+    idle();
+    assertEquals("Decorative arts", criterion("department").getValue());
+    start.findViewById(R.id.resetButton).performClick();
+    TestSupport.waitUntil(() -> ((OptionInfo) department.getSelectedItem()).isAllOption);
+    assertNull(criterion("department").getValue());
 
     TestSupport.find(input("text"), EditText.class).setText("night watch");
     TestSupport.find(input("year"), EditText.class).setText("1642");

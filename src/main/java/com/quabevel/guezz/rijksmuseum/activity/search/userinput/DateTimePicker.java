@@ -44,8 +44,6 @@ public class DateTimePicker
 
     public Date getDate()
     {
-        // Seconds and milliseconds come from the current moment because only the fields down to
-        // the minute are set.
         Calendar cal = new GregorianCalendar();
         cal.set(Calendar.YEAR, getYear());
         // Zero-based month, as held by the date button.
@@ -53,6 +51,8 @@ public class DateTimePicker
         cal.set(Calendar.DAY_OF_MONTH, getDayOfMonth());
         cal.set(Calendar.HOUR_OF_DAY, getHourOfDay());
         cal.set(Calendar.MINUTE, getMinute());
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTime();
     }
 

@@ -148,9 +148,8 @@ public class SingleSelectInput extends SelectInput {
         if (adapter != null) {
           for (int i = 0; i < adapter.getCount(); i++) {
             OptionInfo optionInfo = (OptionInfo) adapter.getItem(i);
-            // Only dynamic options are searched, so a static list's all-option is never chosen
-            // here.
-            if (optionInfo instanceof DynamicOptionInfo && ((DynamicOptionInfo) optionInfo).isAllOption) {
+            // A static or a dynamic list's all-option.
+            if (optionInfo.isAllOption) {
               spinner.setSelection(i);
               foundOption = true;
               break;

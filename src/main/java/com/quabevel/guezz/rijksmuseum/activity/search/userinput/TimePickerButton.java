@@ -56,6 +56,8 @@ public class TimePickerButton extends Button implements Serializable, UserInputV
     Calendar calendar = new GregorianCalendar();
     calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
     calendar.set(Calendar.MINUTE, minute);
+    calendar.set(Calendar.SECOND, 0);
+    calendar.set(Calendar.MILLISECOND, 0);
     return calendar.getTime();
   }
   
