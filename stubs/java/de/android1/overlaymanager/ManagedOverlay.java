@@ -1,8 +1,8 @@
 /*
  * Stand-in for the OverlayManager library (de.android1.overlaymanager), which no registry serves.
  * An overlay of items on a MapView: it loads its items through the lazy-load callback off the UI
- * thread, draws each with the drawable its marker renderer gives, and hands taps, scrolls and zooms
- * to its gesture listener.
+ * thread, when asked and after the map's visible area changes, draws each with the drawable its
+ * marker renderer gives, and hands taps, scrolls and zooms to its gesture listener.
  */
 package de.android1.overlaymanager;
 
@@ -40,6 +40,7 @@ public class ManagedOverlay implements MapView.Overlay {
   private ManagedOverlayGestureDetector.OnOverlayGestureListener gestureListener;
   private MarkerRenderer markerRenderer;
   private ImageView lazyLoadAnimation;
+  private int loads;
 
   ManagedOverlay(Context context, MapView mapView, String name, Drawable defaultMarker) {
     this.mapView = mapView;
@@ -146,43 +147,62 @@ public class ManagedOverlay implements MapView.Overlay {
    * After the delay, asks the callback for the items between the view's corners.
    */
   public void invokeLazyLoad(long delayMillis) {
-    mapView.postDelayed(new Runnable() {
-      public void run() {
-        if (lazyLoadListener != null)
-          lazyLoadListener.onBegin(ManagedOverlay.this);
-        if (lazyLoadAnimation != null)
-          lazyLoadAnimation.setVisibility(View.VISIBLE);
-        final GeoPoint topLeft = mapView.getProjection().fromPixels(0, 0);
-        final GeoPoint bottomRight = mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight());
-        new AsyncTask<Void, Void, Object>() {
-          @Override
-          protected Object doInBackground(Void... params) {
-            try {
-              return lazyLoadCallback.lazyload(topLeft, bottomRight, ManagedOverlay.this);
-            } catch (LazyLoadException e) {
-              return e;
-            }
-          }
-          @SuppressWarnings("unchecked")
-          @Override
-          protected void onPostExecute(Object result) {
-            if (lazyLoadAnimation != null)
-              lazyLoadAnimation.setVisibility(View.GONE);
-            if (result instanceof LazyLoadException) {
-              if (lazyLoadListener != null)
-                lazyLoadListener.onError((LazyLoadException) result, ManagedOverlay.this);
-            } else {
-              items = result != null ? new ArrayList<ManagedOverlayItem>((List<ManagedOverlayItem>) result)
-                  : new ArrayList<ManagedOverlayItem>();
-              mapView.invalidate();
-              if (lazyLoadListener != null)
-                lazyLoadListener.onSuccess(ManagedOverlay.this);
-            }
-          }
-        }.execute();
-      }
-    }, delayMillis);
+    mapView.postDelayed(load, delayMillis);
   }
+
+  /**
+   * Once the move or zoom is done, loads the items of the area then in view, as one load however
+   * many steps the change took.
+   */
+  public void onVisibleAreaChanged(MapView mapView) {
+    if (lazyLoadCallback != null) {
+      mapView.removeCallbacks(load);
+      mapView.post(load);
+    }
+  }
+
+  /**
+   * Loads run one after another; only the latest one's items stand.
+   */
+  private final Runnable load = new Runnable() {
+    public void run() {
+      final int loadNumber = ++loads;
+      if (lazyLoadListener != null)
+        lazyLoadListener.onBegin(ManagedOverlay.this);
+      if (lazyLoadAnimation != null)
+        lazyLoadAnimation.setVisibility(View.VISIBLE);
+      final GeoPoint topLeft = mapView.getProjection().fromPixels(0, 0);
+      final GeoPoint bottomRight = mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight());
+      new AsyncTask<Void, Void, Object>() {
+        @Override
+        protected Object doInBackground(Void... params) {
+          try {
+            return lazyLoadCallback.lazyload(topLeft, bottomRight, ManagedOverlay.this);
+          } catch (LazyLoadException e) {
+            return e;
+          }
+        }
+        @SuppressWarnings("unchecked")
+        @Override
+        protected void onPostExecute(Object result) {
+          if (loadNumber != loads)
+            return;
+          if (lazyLoadAnimation != null)
+            lazyLoadAnimation.setVisibility(View.GONE);
+          if (result instanceof LazyLoadException) {
+            if (lazyLoadListener != null)
+              lazyLoadListener.onError((LazyLoadException) result, ManagedOverlay.this);
+          } else {
+            items = result != null ? new ArrayList<ManagedOverlayItem>((List<ManagedOverlayItem>) result)
+                : new ArrayList<ManagedOverlayItem>();
+            mapView.invalidate();
+            if (lazyLoadListener != null)
+              lazyLoadListener.onSuccess(ManagedOverlay.this);
+          }
+        }
+      }.execute();
+    }
+  };
 
   private Drawable markerOf(ManagedOverlayItem item) {
     if (markerRenderer != null)

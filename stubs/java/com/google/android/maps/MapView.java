@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Maps v1 (com.google.android.maps), a map renderer and tile service that can't
  * be had. The view keeps its centre, zoom level and satellite flag and draws no tiles; its overlays
- * draw themselves and take the touches.
+ * draw themselves, take the touches and are told when the visible area moves or zooms.
  */
 package com.google.android.maps;
 
@@ -26,6 +26,7 @@ public class MapView extends FrameLayout {
   public interface Overlay {
     void draw(Canvas canvas, MapView mapView);
     boolean onTouchEvent(MotionEvent event, MapView mapView);
+    void onVisibleAreaChanged(MapView mapView);
   }
 
   private GeoPoint center = new GeoPoint(0, 0);
@@ -52,8 +53,12 @@ public class MapView extends FrameLayout {
   }
 
   void setMapCenter(GeoPoint center) {
+    boolean changed = center.getLatitudeE6() != this.center.getLatitudeE6()
+        || center.getLongitudeE6() != this.center.getLongitudeE6();
     this.center = center;
     invalidate();
+    if (changed)
+      visibleAreaChanged();
   }
 
   public int getZoomLevel() {
@@ -61,8 +66,16 @@ public class MapView extends FrameLayout {
   }
 
   void setZoomLevel(int zoomLevel) {
+    int from = this.zoomLevel;
     this.zoomLevel = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoomLevel));
     invalidate();
+    if (this.zoomLevel != from)
+      visibleAreaChanged();
+  }
+
+  private void visibleAreaChanged() {
+    for (Overlay overlay : overlays)
+      overlay.onVisibleAreaChanged(this);
   }
 
   public boolean isSatellite() {

@@ -1,6 +1,7 @@
 package com.quabevel.guezz.rijksmuseum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.quabevel.guezz.rijksmuseum.utils.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,8 +67,15 @@ public class AugmentedRealityTest {
    */
   private JSONArray points() {
     String js = shadowOf(TestSupport.find(architect(), WebView.class)).getLastEvaluatedJavascript();
+    if (js == null || !js.startsWith("newData("))
+      return null;
     try {
-      return js == null || !js.startsWith("newData('") ? null : new JSONArray(js.substring(9, js.length() - 3));
+      // The argument is one whole JavaScript string, whatever the titles hold.
+      JSONTokener script = new JSONTokener(js.substring(8));
+      Object json = script.nextValue();
+      assertEquals(");", script.next(2));
+      assertFalse(script.more());
+      return new JSONArray((String) json);
     } catch (JSONException e) {
       throw new RuntimeException(e);
     }
@@ -102,6 +111,7 @@ public class AugmentedRealityTest {
     assertEquals("1608", points().getJSONObject(0).getString("customInfo2"));
     assertEquals("1.2 km", points().getJSONObject(0).getString("distance"));
     assertEquals(52.361, points().getJSONObject(0).getDouble("latitude"), 1e-9);
+    assertTrue(points().toString().contains("\"title\":\"Dolls' house of Petronella Oortman\""));
     for (int i = 0; i < 7; i++)
       if (points().getJSONObject(i).getString("title").equals("The Three Trees"))
         assertEquals("http://images.example/noimage.png", points().getJSONObject(i).getString("imageUrl"));

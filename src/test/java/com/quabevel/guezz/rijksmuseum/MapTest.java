@@ -52,12 +52,21 @@ public class MapTest {
   private MapView map;
 
   private void openMap(String type) throws Exception {
+    openMap("type", type);
+  }
+
+  /**
+   * Searches with the one criterion and waits until the map has loaded what its fitted view holds.
+   */
+  private void openMap(String criterion, String value) throws Exception {
     StartActivity start = TestSupport.launch();
-    if (type != null)
-      ((UserInputCriterion) GuezzApplication.get().getModel().getCriteria().getUserInputCriterion("type")).setValue(type);
+    if (value != null)
+      ((UserInputCriterion) GuezzApplication.get().getModel().getCriteria().getUserInputCriterion(criterion)).setValue(value);
     start.findViewById(R.id.searchButton).performClick();
     screen = TestSupport.start(TabResultsFragmentActivity.class, shadowOf(start).getNextStartedActivity()).get();
     showMapTab();
+    TestSupport.waitUntil(() -> !hitCount().isEmpty());
+    loaded();
   }
 
   private void showMapTab() {
@@ -75,16 +84,26 @@ public class MapTest {
     return ((TextView) ((View) map.getParent()).findViewById(R.id.hitCountTextView)).getText().toString();
   }
 
+  /**
+   * Waits until the loads that a change of the map's view starts are done.
+   */
+  private void loaded() {
+    shadowOf(Looper.getMainLooper()).idle();
+    TestSupport.waitUntil(() -> ((View) map.getParent()).findViewById(R.id.loader).getVisibility() == View.GONE);
+  }
+
   @Test
-  public void theMapFitsTheHitsAndShowsAMarkerEach() throws Exception {
-    openMap("schilderij");
-    TestSupport.waitUntil(() -> "5 found".equals(hitCount()));
-    assertEquals(5, items().size());
-    assertEquals(52196300, map.getMapCenter().getLatitudeE6(), 2);
-    assertEquals(4622850, map.getMapCenter().getLongitudeE6(), 2);
-    for (ManagedOverlayItem item : items()) {
-      Point p = map.getProjection().toPixels(item.getPoint(), null);
-      assertTrue(p.x >= 0 && p.x <= map.getWidth() && p.y >= 0 && p.y <= map.getHeight());
+  public void theMapFitsTheHitsAndShowsAMarkerEachTheSameOnEveryRun() throws Exception {
+    for (int run = 0; run < 3; run++) {
+      openMap("maker", "Rembrandt");
+      assertEquals("3 found", hitCount());
+      assertEquals(3, items().size());
+      assertEquals(52225350, map.getMapCenter().getLatitudeE6(), 2);
+      assertEquals(4803200, map.getMapCenter().getLongitudeE6(), 2);
+      for (ManagedOverlayItem item : items()) {
+        Point p = map.getProjection().toPixels(item.getPoint(), null);
+        assertTrue(p.x >= 0 && p.x <= map.getWidth() && p.y >= 0 && p.y <= map.getHeight());
+      }
     }
   }
 
@@ -136,11 +155,10 @@ public class MapTest {
   @Test
   public void moreHitsThanRowsShowAsClustersAndATapZoomsIntoOne() throws Exception {
     openMap(null);
-    TestSupport.waitUntil(() -> !hitCount().isEmpty() && !items().isEmpty() && map.getZoomLevel() > 1);
     // Once fitted, a view a level wider holds every hit.
     map.getController().setZoom(map.getZoomLevel() - 1);
-    ((MapResultsActivity) map.getContext()).onFilter();
-    TestSupport.waitUntil(() -> clustered() == 7);
+    loaded();
+    assertEquals(7, clustered());
     assertEquals("7 found", hitCount());
     assertTrue(items().size() <= 5);
     ManagedOverlayItem cluster = items().get(0);
@@ -154,9 +172,12 @@ public class MapTest {
   @Test
   public void tappingAMarkerShowsItsPanelWhichOpensItsDetail() throws Exception {
     openMap("schilderij");
-    TestSupport.waitUntil(() -> items().size() == 5);
     tap(item("The Milkmaid").getPoint());
     assertEquals(View.VISIBLE, infoView().getVisibility());
+    // With the filter panel gone the info panel sits at the bottom, clear of the hit count.
+    View screenArea = (View) map.getParent();
+    assertEquals(screenArea.getHeight(), screenArea.findViewById(R.id.loaderPanel).getBottom());
+    assertTrue(screenArea.findViewById(R.id.loaderPanel).getTop() > screenArea.findViewById(R.id.topPanel).getBottom());
     assertEquals("The Milkmaid", info(R.id.title_text_view));
     assertEquals("Johannes Vermeer", info(R.id.custominfo1_text_view));
     assertEquals("1660", info(R.id.custominfo2_text_view));
@@ -173,7 +194,6 @@ public class MapTest {
   @Test
   public void movingTheMapHidesThePanelAndTheNextLoadSearchesTheVisibleCircle() throws Exception {
     openMap("schilderij");
-    TestSupport.waitUntil(() -> items().size() == 5);
     tap(item("The Milkmaid").getPoint());
     int zoom = map.getZoomLevel();
     Point p = map.getProjection().toPixels(item("The Milkmaid").getPoint(), null);
@@ -195,10 +215,18 @@ public class MapTest {
 
     map.getController().setCenter(new GeoPoint(52011600, 4359700));
     map.getController().setZoom(14);
-    ((MapResultsActivity) map.getContext()).onFilter();
-    TestSupport.waitUntil(() -> items().size() == 1);
+    loaded();
+    assertEquals(1, items().size());
     assertEquals("The Milkmaid", items().get(0).getTitle());
     assertEquals("1 found", hitCount());
+    // A drag that brings the Self-portrait to the centre loads it in place of the Milkmaid.
+    Point selfPortrait = map.getProjection().toPixels(new GeoPoint(52156000, 4485000), null);
+    touch(MotionEvent.ACTION_DOWN, selfPortrait.x, selfPortrait.y);
+    touch(MotionEvent.ACTION_MOVE, map.getWidth() / 2, map.getHeight() / 2);
+    touch(MotionEvent.ACTION_UP, map.getWidth() / 2, map.getHeight() / 2);
+    loaded();
+    assertEquals(1, items().size());
+    assertEquals("Self-portrait", items().get(0).getTitle());
   }
 
   @Test
@@ -224,7 +252,6 @@ public class MapTest {
   @Test
   public void menuTogglesSatelliteAndCentresOnTheCurrentFix() throws Exception {
     openMap("schilderij");
-    TestSupport.waitUntil(() -> items().size() == 5);
     shadowOf(screen).clickMenuItem(R.id.menu_map_toggle_satellite);
     assertTrue(map.isSatellite());
     Menu menu = shadowOf(screen).getOptionsMenu();
@@ -255,7 +282,6 @@ public class MapTest {
   @Test
   public void aFailedLoadShowsTheMatchingToast() throws Exception {
     openMap("schilderij");
-    TestSupport.waitUntil(() -> items().size() == 5);
     ServerSocket socket = new ServerSocket(0);
     socket.close();
     loadThrough(socket.getLocalPort(), R.string.mapresults_activity_no_internet);

@@ -193,8 +193,8 @@ public class AugmentedRealityResultsFragment extends Fragment implements
                       beans.add(bean);                    
                     }
                   }
-                  architectView.callJavascript("newData('" + jsonBeans.toString()
-                      + "');");
+                  architectView.callJavascript("newData(" + JSONObject.quote(jsonBeans.toString())
+                      + ");");
                 }
               } catch (Exception e) {
                 throw new GuezzException(getActivity(), e);
