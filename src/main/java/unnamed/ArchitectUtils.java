@@ -300,6 +300,7 @@ public class ArchitectUtils {
 			e.printStackTrace();
 			
 			imageInterface.errorLoadingImage(imageId, "Malformed URL");
+			return;
 		}
 		
 		// This default listener is used only when the caller passes none; the error and success

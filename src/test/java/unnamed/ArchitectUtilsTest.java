@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.quabevel.guezz.rijksmuseum.TestSupport;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -88,11 +90,14 @@ public class ArchitectUtilsTest {
         events.add(id + " " + message);
       }
     };
+    ArchitectUtils.loadImageForInterface(9, "not a url", images, null, activity, shown);
+    assertEquals(Arrays.asList("9 Malformed URL"), events);
     ArchitectUtils.loadImageForInterface(7, "http://images.example/thumbs/SK-C-5.png", images, null, activity, shown);
     ArchitectUtils.loadImageForInterface(8, "http://images.example/none.gif", images, null, activity, shown);
-    TestSupport.waitUntil(() -> events.size() == 2);
-    assertTrue(events.contains("7 32x32 4096"));
-    assertTrue(events.contains("8 Error, image could not be loaded"));
+    TestSupport.waitUntil(() -> events.contains("7 32x32 4096") && events.contains("8 Error, image could not be loaded"));
+    // The malformed address is reported once and loads nothing.
+    assertEquals(3, events.size());
+    assertFalse(ImageUtil.pendingUrls.contains(null));
     assertEquals(1, images.bitmaps.size());
   }
 

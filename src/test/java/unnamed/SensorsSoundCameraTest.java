@@ -139,6 +139,11 @@ public class SensorsSoundCameraTest {
         View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
     chosen = ReflectionHelpers.getField(preview, "previewSize");
     assertEquals(1280, chosen.width);
+    // The surface keeps the size worked out from the preview, not the view's own.
+    preview.layout(0, 0, 2000, 1000);
+    View surface = preview.getChildAt(0);
+    assertEquals(2000, surface.getWidth());
+    assertEquals(1500, surface.getHeight());
     preview.openCamera();
     Camera opened = ReflectionHelpers.getField(preview, "camera");
     assertNotNull(opened);

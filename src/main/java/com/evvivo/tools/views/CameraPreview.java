@@ -87,7 +87,8 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
     }
 
     /**
-     * The SurfaceView fills this layout, and this view receives its surface callbacks.
+     * The SurfaceView takes the size that onLayout works out from the preview, and this view
+     * receives its surface callbacks.
      */
     protected void setup(Context context) {
         setBackgroundColor(0x00000000);
@@ -254,8 +255,6 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
                 }
             }
         }
-
-        super.onLayout(changed, l, t, r, b);
     }
 
     @Override
