@@ -33,13 +33,13 @@ public class ArchitectSensorAdapter implements OrientationListener {
 
 	@Override
 	public void onDisplayChanged(int degree) {
-		for (final SensorAccuracyChangeListener accuracyChangeListener : (List<SensorAccuracyChangeListener>) ArchitectView.b(view)) {
-			accuracyChangeListener.onCompassAccuracyChanged(degree);
-		}
+		ArchitectView.c(view).a();
 	}
 
 	@Override
 	public void onAccuracyChanged(int accuracy) {
-		ArchitectView.c(view).a();
+		for (final SensorAccuracyChangeListener accuracyChangeListener : (List<SensorAccuracyChangeListener>) ArchitectView.b(view)) {
+			accuracyChangeListener.onCompassAccuracyChanged(accuracy);
+		}
 	}
 }

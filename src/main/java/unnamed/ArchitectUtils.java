@@ -308,8 +308,7 @@ public class ArchitectUtils {
 		LoadListener myLoadListener = new LoadListener() {
 			@Override
 			public void onLoadStarted( final ImageIdentifier imageIdentifier, final Object token ) {
-				/* report timeout */
-				imageInterface.errorLoadingImage(imageId, "Timeout during image loading");
+				/* a load that starts has nothing to report yet */
 			}
 
 			@Override
@@ -527,6 +526,9 @@ public class ArchitectUtils {
 			if ( architectScriptElement != null ) {
 				/* load architect JS */
 				final String architectScript = ArchitectUtils.loadArchitectJs(activity);
+				if ( architectScript == null ) {
+					return false;
+				}
 
 				/* replace it by the external architect.js */
 				architectScriptElement.replaceWith( Jsoup.parseBodyFragment( "<script type=\"text/javascript\"> " + architectScript + "</script>" ).getElementsByAttribute( "type" ).first() );

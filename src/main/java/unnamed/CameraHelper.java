@@ -50,9 +50,17 @@ public class CameraHelper {
 
         int result;
         int cameraDisplayOrientation = CameraUtil.getCameraDisplayOrientation(cameraId, camera);
-        // Adding 360 before the modulo keeps the result in 0..359: sensor 90, display 270 gives
-        // 180.
-        result = (cameraDisplayOrientation - degrees + 360) % 360;
+        android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+        android.hardware.Camera.getCameraInfo(cameraId, info);
+        if (info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            // The front camera's preview is mirrored, so it turns the other way: sensor 270,
+            // display 0 gives 90.
+            result = (360 - (cameraDisplayOrientation + degrees) % 360) % 360;
+        } else {
+            // Adding 360 before the modulo keeps the result in 0..359: sensor 90, display 270
+            // gives 180.
+            result = (cameraDisplayOrientation - degrees + 360) % 360;
+        }
 
         camera.setDisplayOrientation(result);
 

@@ -47,7 +47,7 @@ public class LegacyCameraHelper {
                 degrees = 0;
                 break;
             case Surface.ROTATION_180:
-                degrees = 0;
+                degrees = 270;
                 break;
             case Surface.ROTATION_270:
                 degrees = 180;

@@ -35,18 +35,18 @@ public class ArchitectView extends FrameLayout implements ArchitectCallbackListe
   private final WebView webView;
   private final List<ArchitectUrlListener> urlListeners = new ArrayList<ArchitectUrlListener>();
   private final List<SensorAccuracyChangeListener> accuracyListeners = new ArrayList<SensorAccuracyChangeListener>();
-  private final Calibration calibration = new Calibration();
+  private final DisplayChange displayChange = new DisplayChange();
   private OrientationManager orientationManager;
   private float[] deviceAlignment;
 
   /**
-   * Tells that the compass needs calibrating.
+   * Tells the renderer that the display rotation changed.
    */
-  public static final class Calibration {
-    private boolean needed;
+  public static final class DisplayChange {
+    private boolean changed;
 
     public void a() {
-      needed = true;
+      changed = true;
     }
   }
 
@@ -147,8 +147,8 @@ public class ArchitectView extends FrameLayout implements ArchitectCallbackListe
     return view.accuracyListeners;
   }
 
-  public static Calibration c(ArchitectView view) {
-    return view.calibration;
+  public static DisplayChange c(ArchitectView view) {
+    return view.displayChange;
   }
 
 }

@@ -190,8 +190,10 @@ public class RotationLayout extends FrameLayout implements RotationProvider, Ori
 	public boolean dispatchTouchEvent(final MotionEvent ev) {
 		// Children receive coordinates in their own rotated frame, not screen coordinates.
 		final MotionEvent e = this.copyRotatedEvent(ev);
-
-		return super.dispatchTouchEvent(e);
+		final boolean handled = super.dispatchTouchEvent(e);
+		// The copy came from the event pool and goes back to it.
+		e.recycle();
+		return handled;
 	}
 
 
@@ -368,10 +370,13 @@ public class RotationLayout extends FrameLayout implements RotationProvider, Ori
 	}
 
 	public void setRotation(final int rotationInt) {
-		// Listeners are called only when the value actually changes, on the calling thread.
+		// Listeners are called only when the value actually changes, on the calling thread; the
+		// children are then measured, laid out and drawn again in the new rotation.
 		if(this.rotation != rotationInt)
 		{
 			this.rotation = rotationInt;
+			this.requestLayout();
+			this.invalidate();
 			this.notifyRotationListeners();
 		}
 	}
