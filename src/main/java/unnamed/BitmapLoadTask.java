@@ -61,8 +61,8 @@ public class BitmapLoadTask extends AsyncTask {
     }
 
     private static synchronized void startPending() {
-        // A request whose every target is a finishing Activity stops the loop and is dropped, and
-        // later pending requests wait until the next load or completion.
+        // A request whose every target is a finishing Activity is dropped, and the loop goes on
+        // with the next pending request.
         while ((activeCount < MAX_ACTIVE) && !pendingRequests.isEmpty()) {
             ImageRequest pending = pendingRequests.remove();
 
@@ -86,7 +86,7 @@ public class BitmapLoadTask extends AsyncTask {
                 }
 
                 if (!active) {
-                    return;
+                    continue;
                 }
             }
 

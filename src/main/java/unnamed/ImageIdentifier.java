@@ -50,12 +50,12 @@ public class ImageIdentifier {
             return false;
         }
         ImageIdentifier other = (ImageIdentifier) obj;
-        // Equality compares only hash codes, so two different identifiers whose hashes collide
-        // count as equal, and share cache entries and merged requests.
+        // Different hashes rule equality out quickly; equal hashes still need the same type and
+        // URL, since hashes can collide.
         if (this.cachedHash != other.hashCode()) {
             return false;
         }
-        return true;
+        return type.equals(other.type) && (url == null ? other.url == null : url.equals(other.url));
     }
 
     @Override

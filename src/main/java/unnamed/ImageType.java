@@ -119,7 +119,7 @@ public abstract class ImageType {
 
             this.keepAspect = keepAspect;
 
-            // Every field feeds the hash, and equality relies on this hash alone.
+            // Every field feeds the hash, and equality compares the fields themselves.
             int hash = HashUtil.SEED;
             hash = HashUtil.hashInt(hash, this.offsetX);
             hash = HashUtil.hashInt(hash, this.offsetY);
@@ -156,12 +156,13 @@ public abstract class ImageType {
                 return false;
             }
             TransformedType other = (TransformedType) obj;
-            // Equal hashes are taken as equal transforms, so colliding parameter sets are treated
-            // as one.
+            // Different hashes rule equality out quickly; colliding parameter sets still differ.
             if (this.cachedHash != other.cachedHash) {
                 return false;
             }
-            return true;
+            return offsetX == other.offsetX && offsetY == other.offsetY && width == other.width
+                    && height == other.height && mode == other.mode && keepAspect == other.keepAspect
+                    && config == other.config;
         }
 
         @Override

@@ -47,9 +47,9 @@ public class ImageUtil {
     private final static int CONNECT_TIMEOUT_MS = 6000; //6 seconds
     /**
      * Reassigned by reset() and clearUrlList(), so callers holding the old list keep adding to a
-     * list that is no longer referenced here.
+     * list that is no longer referenced here. Volatile, so every thread reads the current list.
      */
-    public static List<URL> pendingUrls = Collections.synchronizedList(new ArrayList<URL>());
+    public static volatile List<URL> pendingUrls = Collections.synchronizedList(new ArrayList<URL>());
 
 
     static public int dpToPx(Context context, int dp) {
@@ -69,8 +69,12 @@ public class ImageUtil {
             int start = pathOrUrl.indexOf(ASSET_PREFIX) + ASSET_PREFIX.length();
             path = pathOrUrl.substring(start);
         }
-        // The asset stream is never closed here.
-        return BitmapFactory.decodeStream(context.getAssets().open(path));
+        InputStream is = context.getAssets().open(path);
+        try {
+            return BitmapFactory.decodeStream(is);
+        } finally {
+            is.close();
+        }
     }
 
     /**
@@ -81,9 +85,10 @@ public class ImageUtil {
         Bitmap bitmap = null;
 
         try {
-            // Only the lowercase "http" scheme goes over the network; "https" and every other
-            // scheme are handed to MediaStore.
-            if (uri != null && uri.getScheme() != null && uri.getScheme().equals("http")) {
+            // The "http" and "https" schemes, in any case, go over the network; every other
+            // scheme is handed to MediaStore.
+            if (uri != null && uri.getScheme() != null
+                    && (uri.getScheme().equalsIgnoreCase("http") || uri.getScheme().equalsIgnoreCase("https"))) {
                 InputStream is = null;
                 HttpURLConnection con = null;
                 try {
@@ -392,11 +397,11 @@ public class ImageUtil {
     }
 
     /**
-     * Replaces both the pending list and the cache while holding the old list's lock; the old
-     * cache is cleared first.
+     * Replaces both the pending list and the cache while holding the class lock; the old cache is
+     * cleared first.
      */
     public static void reset() {
-        synchronized (pendingUrls) {
+        synchronized (ImageUtil.class) {
             pendingUrls = Collections.synchronizedList(new ArrayList<URL>());
             if(cache!=null)
                 cache.clear();
@@ -411,9 +416,11 @@ public class ImageUtil {
         String packageName = imageUrl.split(":")[0];
         try {
             int resId = c.getPackageManager().getResourcesForApplication(packageName).getIdentifier(imageUrl, null, null);
-            // Throws ClassCastException if the drawable is not a BitmapDrawable, and may throw if
-            // it is null; only a missing package is caught.
-            bitmap = ((BitmapDrawable) c.getPackageManager().getDrawable(packageName, resId, null)).getBitmap();
+            // A missing resource or a drawable that holds no bitmap, such as a shape or a selector,
+            // gives null.
+            Drawable drawable = c.getPackageManager().getDrawable(packageName, resId, null);
+            if (drawable instanceof BitmapDrawable)
+                bitmap = ((BitmapDrawable) drawable).getBitmap();
         } catch (PackageManager.NameNotFoundException e) {
             Log.d(TAG, "Package not found: " + packageName);
         }
@@ -422,8 +429,8 @@ public class ImageUtil {
     }
 
     public static void clearUrlList() {
-        // Locks the old list, so threads synchronizing on the new list are not excluded.
-        synchronized (pendingUrls) {
+        // The class lock, not the list being replaced, keeps this apart from reset().
+        synchronized (ImageUtil.class) {
             pendingUrls = Collections.synchronizedList(new ArrayList<URL>());
         }
     }

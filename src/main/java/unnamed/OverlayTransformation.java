@@ -18,9 +18,8 @@ public class OverlayTransformation extends ImageType {
     public OverlayTransformation(boolean useFilter, int overlayImageId) {
         super();
         this.useFilter = useFilter;
-        // The hash covers only useFilter, not resourceId, so instances with different overlays
-        // compare equal.
-        this.hash = HashUtil.hashBoolean(23, this.useFilter);
+        // The hash covers both useFilter and the overlay resource.
+        this.hash = HashUtil.hashInt(HashUtil.hashBoolean(23, this.useFilter), overlayImageId);
         resourceId = overlayImageId;
     }
 
@@ -69,8 +68,8 @@ public class OverlayTransformation extends ImageType {
             result = false;
         else {
             OverlayTransformation then = (OverlayTransformation) o;
-            // Equality depends only on the hash, which depends only on useFilter.
-            result = hash == then.hash;
+            // The same filter flag and the same overlay make equal transformations.
+            result = useFilter == then.useFilter && resourceId == then.resourceId;
         }
 
         return result;

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,7 +55,7 @@ public class SoundManager {
 
 	private final Map<String, List<Integer>> soundIdsByUrl = new HashMap<String, List<Integer>>();
 
-	private final Map<String, String> cachedFilePaths = new HashMap<String, String>();
+	private final Map<String, String> cachedFilePaths = Collections.synchronizedMap( new HashMap<String, String>() );
 
 	private final List<Integer> playingIds = new ArrayList<Integer>();
 
@@ -88,9 +89,9 @@ public class SoundManager {
 
 		synchronized ( this.activeDownloads ) {
 			synchronized ( pendingTasks ) {
-				// Tasks start immediately while the counter is at most 3, so up to four can run at
-				// once; later ones wait for runNextTask.
-				if ( activeDownloads > MAX_CONCURRENT_DOWNLOADS ) {
+				// Tasks start immediately while fewer than 3 run, so at most three run at once;
+				// later ones wait for runNextTask.
+				if ( activeDownloads >= MAX_CONCURRENT_DOWNLOADS ) {
 
 					pendingTasks.add( task );
 				} else {
@@ -146,6 +147,8 @@ public class SoundManager {
 
 								final int reusedPlayerIndex = ( soundId.intValue() - 1 ) % maxPlayers ;
 								mp = playerPool.get( reusedPlayerIndex  );
+								// The player no longer belongs to the sound id it played before.
+								playersById.values().remove( mp );
 
 								/* for the case that we're reusing an existing player, we have to stop it */
 								mp.reset();
@@ -163,6 +166,8 @@ public class SoundManager {
 									if ( preparedCacheFile.exists() && preparedCacheFile.isFile() ) {
 										fis = new FileInputStream( preparedCacheFile );
 										mp.setDataSource( fis.getFD() );
+										// The player keeps its own copy of the descriptor.
+										fis.close();
 										hasPlayFromCache = true;
 									} 
 								} catch( Exception e ) {
@@ -191,6 +196,7 @@ public class SoundManager {
 
 									mp.setDataSource( descriptor.getFileDescriptor(), descriptor.getStartOffset(),
 											descriptor.getLength() );
+									descriptor.close();
 								}
 							}
 
@@ -323,7 +329,8 @@ public class SoundManager {
 
 	/**
 	 * Reads the whole sound into memory, then writes it to a .tmp file named after the current
-	 * time. The recorded path is used by later playSound calls.
+	 * time and the caching thread, which no other cache task shares. The recorded path is used by
+	 * later playSound calls.
 	 */
 	public synchronized void cacheSound( final String absoluteSoundUrl ) {
 
@@ -336,7 +343,7 @@ public class SoundManager {
 				try {
 					final String directory = activity.getCacheDir().getAbsolutePath();
 					final String uniqueFileName = String
-							.valueOf( ( System.currentTimeMillis() + ".tmp" ) );
+							.valueOf( ( System.currentTimeMillis() + "-" + Thread.currentThread().getId() + ".tmp" ) );
 					final String filePath = directory + File.separator
 							+ uniqueFileName;
 
@@ -367,15 +374,21 @@ public class SoundManager {
 
 					int current = 0;
 
-					while ( ( current = inStream.read() ) != -1 ) {
-						baf.append( (byte) current );
+					try {
+						while ( ( current = inStream.read() ) != -1 ) {
+							baf.append( (byte) current );
+						}
+					} finally {
+						inStream.close();
 					}
 
 					FileOutputStream fos = new FileOutputStream( outFile );
 
-					fos.write( baf.toByteArray() );
-
-					fos.close();
+					try {
+						fos.write( baf.toByteArray() );
+					} finally {
+						fos.close();
+					}
 
 					cachedFilePaths.put( absoluteSoundUrl, filePath );
 
@@ -421,12 +434,15 @@ public class SoundManager {
 	 */
 	public void resumeAll() {
 		synchronized ( playersById ) {
-			for ( final Integer id : playingIds ) {
-				final MediaPlayer player = playersById.get( id );
+			// playingIds' own lock keeps finishing sounds from changing it meanwhile.
+			synchronized ( playingIds ) {
+				for ( final Integer id : playingIds ) {
+					final MediaPlayer player = playersById.get( id );
 
-				if ( player != null ) {
-					if ( player.isPlaying() == false ) {
-						player.start();
+					if ( player != null ) {
+						if ( player.isPlaying() == false ) {
+							player.start();
+						}
 					}
 				}
 			}
@@ -462,12 +478,14 @@ public class SoundManager {
 
 		synchronized ( playersById ) {
 
-			for ( final Integer id : playingIds ) {
-				final MediaPlayer player = playersById.get( id );
+			synchronized ( playingIds ) {
+				for ( final Integer id : playingIds ) {
+					final MediaPlayer player = playersById.get( id );
 
-				if ( player != null ) {
-					if ( player.isPlaying() ) {
-						player.pause();
+					if ( player != null ) {
+						if ( player.isPlaying() ) {
+							player.pause();
+						}
 					}
 				}
 			}
