@@ -594,7 +594,7 @@ public final class R {
         public static final int nextResultImageButton=0x7f0a000a;
         public static final int okButton=0x7f0a0014;
         public static final int prevResultImageButton=0x7f0a0008;
-        public static final int realtabcontent=0x01010000;
+        public static final int realtabcontent=0x7f0a0038;
         public static final int resetButton=0x7f0a0013;
         public static final int resultCountTextView=0x7f0a0012;
         public static final int scrollview_layout=0x7f0a002b;

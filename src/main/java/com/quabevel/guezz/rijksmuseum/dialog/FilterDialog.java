@@ -21,8 +21,8 @@ import com.quabevel.guezz.rijksmuseum.view.FacetView;
 import com.quabevel.guezz.rijksmuseum.view.UIBuilder;
 
 /**
- * Edits filters inside a model transaction: OK commits, Cancel rolls back, Reset only clears
- * values and keeps the dialog open.
+ * Edits filters inside a model transaction: OK commits, Cancel, Back and a touch outside roll
+ * back, Reset only clears values and keeps the dialog open.
  */
 public class FilterDialog extends Dialog implements View.OnClickListener, OnFacetSelectListener {
   
@@ -100,6 +100,12 @@ public class FilterDialog extends Dialog implements View.OnClickListener, OnFace
     }
   }
   
+  @Override
+  public void cancel() {
+    model.rollbackTransaction();
+    super.cancel();
+  }
+
   public OnFilterListener getOnFilterListener() {
     return onFilterListener;
   }

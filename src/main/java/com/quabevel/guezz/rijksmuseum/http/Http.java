@@ -31,11 +31,13 @@ import ch.boye.httpclientandroidlib.params.BasicHttpParams;
 import ch.boye.httpclientandroidlib.params.HttpConnectionParams;
 import ch.boye.httpclientandroidlib.params.HttpParams;
 import ch.boye.httpclientandroidlib.params.HttpProtocolParams;
+import ch.boye.httpclientandroidlib.util.EntityUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
@@ -216,6 +218,8 @@ public class Http {
             HttpEntity httpEntity = httpResponse.getEntity();
             return httpEntity.getContent();
         }
+        // The error body is read away so the pooled connection is released.
+        EntityUtils.consume(httpResponse.getEntity());
         throw new IOException(String.format("HTTP error executing request (%d)", statusCode));
     }
     
@@ -253,6 +257,8 @@ public class Http {
                 jsonCache.put(url, jObj);
             return jObj;
         }
+        // The error body is read away so the pooled connection is released.
+        EntityUtils.consume(httpResponse.getEntity());
         throw new IOException(String.format("HTTP error executing request (%d)", statusCode));
     }
     
@@ -317,7 +323,7 @@ public class Http {
         if (contentType != null) {
              Matcher m = charsetPattern.matcher(contentType);
              if (m.find())
-                charset = m.group(1).trim().toUpperCase();
+                charset = m.group(1).trim().toUpperCase(Locale.ENGLISH);
         }
         return charset;
     }

@@ -3,6 +3,8 @@ package com.quabevel.guezz.rijksmuseum.model;
 import com.quabevel.guezz.rijksmuseum.GuezzApplication;
 import com.quabevel.guezz.rijksmuseum.utils.XPathUtils;
 
+import java.util.Locale;
+
 import javax.xml.xpath.XPath;
 
 import org.w3c.dom.Node;
@@ -27,9 +29,9 @@ public abstract class Criterion extends ModelItem {
   
   public Criterion(Node criterionNode) {
     this.name = XPathUtils.getRequiredStringValue(xpath, "im:name", criterionNode);
-    // The type text is upper-cased to match the enum; any unknown value makes valueOf throw
-    // IllegalArgumentException.
-    this.type = Type.valueOf(XPathUtils.getRequiredStringValue(xpath, "im:type", criterionNode).toUpperCase());
+    // The type text is upper-cased by English rules, whatever the device's locale, to match the
+    // enum; any unknown value makes valueOf throw IllegalArgumentException.
+    this.type = Type.valueOf(XPathUtils.getRequiredStringValue(xpath, "im:type", criterionNode).toUpperCase(Locale.ENGLISH));
   }
   
   public String getName() {
@@ -75,7 +77,7 @@ public abstract class Criterion extends ModelItem {
       else if (userInputType.equals("distance"))
         return new DistanceUserInputCriterion(criterionNode);
       else if (userInputType.equals("open-range-end"))
-        return new OpenRangeEndUserInputCriterion();
+        return new OpenRangeEndUserInputCriterion(criterionNode);
       else if (userInputType.equals("range"))
         return new RangeUserInputCriterion(criterionNode);
       else if (userInputType.equals("scan"))

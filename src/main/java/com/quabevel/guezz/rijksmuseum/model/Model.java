@@ -148,8 +148,9 @@ public class Model extends ModelItem {
 	}
 	
 	/**
-	 * With uriEncode set, each value is escaped and the values are joined with " OR ", giving for
-	 * example name:(a OR b). Without it, the values are concatenated with nothing in between.
+	 * With uriEncode set, each non-blank value is escaped and the values are joined with " OR ",
+	 * giving for example name:(a OR b). Without it, the values are concatenated with nothing in
+	 * between.
 	 */
 	private String getQueryParticle(Criterion criterion, String[] values, boolean uriEncode, boolean isFreeInput) {
 		StringBuilder vbuf = new StringBuilder();
@@ -158,11 +159,11 @@ public class Model extends ModelItem {
 			if (StringUtils.isBlank(value))
 				continue;
 			if (uriEncode) {
-				vbuf.append(GuezzUtils.escapeSolrQuery(value, !isFreeInput));
-				// The separator is skipped only after the last index, so a blank last value leaves
-				// a trailing " OR ".
-				if (i < values.length - 1)
+				// The separator goes before every value but the first one appended, so blank
+				// values leave no dangling " OR ".
+				if (vbuf.length() > 0)
 					vbuf.append(" OR ");
+				vbuf.append(GuezzUtils.escapeSolrQuery(value, !isFreeInput));
 			} else 
 				vbuf.append(value);
 		}

@@ -1,12 +1,14 @@
 package com.quabevel.guezz.rijksmuseum.model;
 
+import org.w3c.dom.Node;
+
 public class OpenRangeEndUserInputCriterion extends UserInputCriterion {
 
 	/**
-	 * This is built without an XML node.
+	 * Its node gives it a name and a type like any other criterion.
 	 */
-	public OpenRangeEndUserInputCriterion() {
-		super();
+	public OpenRangeEndUserInputCriterion(Node criterionNode) {
+		super(criterionNode);
 	}
 
 }

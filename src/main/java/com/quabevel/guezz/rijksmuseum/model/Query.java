@@ -2,6 +2,8 @@ package com.quabevel.guezz.rijksmuseum.model;
 
 import com.quabevel.guezz.rijksmuseum.utils.XPathUtils;
 
+import java.util.Locale;
+
 import org.w3c.dom.Node;
 
 public class Query extends ModelItem {
@@ -21,8 +23,8 @@ public class Query extends ModelItem {
 	public Query(Node queryNode) {
 		label = getLingualText("im:label[1]", queryNode);
 		// result-type must match SINGLE or MULTIPLE ignoring case, otherwise valueOf throws
-		// IllegalArgumentException.
-		resultType = ResultType.valueOf(XPathUtils.getRequiredStringValue(xpath, "im:result-type[1]", queryNode).toUpperCase());
+		// IllegalArgumentException. Upper-casing follows English rules whatever the device's locale.
+		resultType = ResultType.valueOf(XPathUtils.getRequiredStringValue(xpath, "im:result-type[1]", queryNode).toUpperCase(Locale.ENGLISH));
 		url = XPathUtils.getRequiredStringValue(xpath, "im:url[1]", queryNode);
 	}
 

@@ -20,6 +20,7 @@ public class MaxWidthLinearLayout extends LinearLayout {
     // Without the attribute the width is unlimited (Integer.MAX_VALUE), and the measure step
     // passes through.
     mMaxWidth = attributes.getDimensionPixelSize(0, Integer.MAX_VALUE);
+    attributes.recycle();
   }
 
   public MaxWidthLinearLayout(Context context) {

@@ -119,10 +119,11 @@ public class DetailFragment extends Fragment {
         // here.
         getView().findViewById(R.id.bottomLayout).setVisibility(View.GONE);
         HashMap<String,String> vars = new HashMap<String,String>();
-        // The id is URI-encoded before it replaces the id variable in the URL template.
+        // The id is URI-encoded before it replaces the id variable in the URL template; the share
+        // request builds on this resolved URL too.
         vars.put("id", Uri.encode(id));
-        String finalUrl = GuezzUtils.resolveVariables(url, vars);
-        webView.loadUrl(finalUrl);
+        url = GuezzUtils.resolveVariables(url, vars);
+        webView.loadUrl(url);
         
       // or show details page for currently selected hit
       } else {

@@ -250,16 +250,15 @@ public class AugmentedRealityResultsFragment extends Fragment implements
   @Override
   public void onPause() {
     super.onPause();
-    if (getActivity() != null && !getActivity().isFinishing()
-        && architectView != null)
+    // Also when the activity is finishing, so the camera and sensors are let go.
+    if (getActivity() != null && architectView != null)
       architectView.onPause();
   }
 
   @Override
   public void onDestroy() {
     super.onDestroy();
-    if (getActivity() != null && !getActivity().isFinishing()
-        && architectView != null)
+    if (getActivity() != null && architectView != null)
       architectView.onDestroy();
   }
 

@@ -377,10 +377,9 @@ public class ListResultsFragment extends ListFragment implements OnFilterListene
     
     @Override
     public void onSort(int sortIndex) {
+        // The new index is stored also while paused, so the reload on resume uses it.
+        this.sortIndex = sortIndex;
         if (isVisible) {
-            // The new index is stored only while visible; when paused, the reload on resume still
-            // uses the old sort.
-            this.sortIndex = sortIndex;
             showResults();
         } else {
             refreshOnResume = true;

@@ -44,9 +44,9 @@ public class TabResultsFragmentActivity
     @Override
     public void onBackPressed()
     {
-        // Back first returns to the first tab, index 0, and only closes the activity from the list
-        // tab. With no tab selected yet, back closes at once.
-        if ((mLastTab != null) && !mLastTab.tag.equals("listresults"))
+        // Back first returns to the first tab, index 0 (the list tab when there is one), and only
+        // closes the activity from there. With no tab selected yet, back closes at once.
+        if ((mLastTab != null) && mTabHost.getCurrentTab() != 0)
         {
             // If not already viewing first result tab, go back to first result tab
             mTabHost.setCurrentTab(0);
@@ -103,9 +103,9 @@ public class TabResultsFragmentActivity
             TabResultsFragmentActivity.addTab(this, mTabHost, spec, tabInfo);
             mapTabInfo.put(tabInfo.tag, tabInfo);
         }
-        // Selects the list tab by tag before the listener is attached, so this first selection
-        // does not come back through the listener.
-        this.onTabChanged("listresults");
+        // Shows the first tab, the list tab when there is one, before the listener is attached, so
+        // this first selection does not come back through the listener.
+        this.onTabChanged(mTabHost.getCurrentTabTag());
         mTabHost.setOnTabChangedListener(this);
     }
 

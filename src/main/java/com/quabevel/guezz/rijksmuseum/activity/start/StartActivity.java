@@ -166,7 +166,8 @@ public class StartActivity extends BaseActivity {
   
   @Override
   protected Dialog onCreateDialog(int id, Bundle bundle) {  
-    Serializable picker = bundle.getSerializable("picker");
+    // showDialog(id) passes no bundle; only the pickers need one.
+    Serializable picker = bundle != null ? bundle.getSerializable("picker") : null;
     AlertDialog dialog;
     switch (id) {
     case 0: // time picker dialog
@@ -186,7 +187,7 @@ public class StartActivity extends BaseActivity {
           datePickerButton.getDayOfMonth());
     break;
     default:
-      dialog = null;
+      return super.onCreateDialog(id, bundle);
     }
     return dialog;
   }

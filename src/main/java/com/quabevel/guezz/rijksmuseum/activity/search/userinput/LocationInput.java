@@ -96,11 +96,13 @@ public class LocationInput extends UserInputView implements VoiceInputReceiver {
           TextView headerTextView = (TextView) locationInputDialog.findViewById(R.id.headerTitleTextView);
           headerTextView.setText(R.string.start_select_location);
           ImageButton voiceToTextButton = (ImageButton) locationInputDialog.findViewById(R.id.voiceToTextButton);
-          if (criterion.isVoiceToText() && !GuezzUtils.isSpeechRecognitionSupported(context)) {
+          // The voice button shows only when the criterion asks for it and the device can
+          // recognize speech.
+          if (criterion.isVoiceToText() && GuezzUtils.isSpeechRecognitionSupported(context)) {
+            voiceToTextButton.setVisibility(View.VISIBLE);
+          } else {
+            voiceToTextButton.setVisibility(View.GONE);
           }
-          // The voice button is shown whatever the check above finds, because the check has an
-          // empty body.
-          voiceToTextButton.setVisibility(View.VISIBLE);
           voiceToTextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,9 +120,9 @@ public class LocationInput extends UserInputView implements VoiceInputReceiver {
           hereButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              // "Here" clears only the criterion and the visible text; the location field keeps
-              // its last value.
+              // "Here" clears the criterion, the location field and the visible text.
               criterion.setValue(null);
+              location = null;
               locationViewText.setText("");
               locationInputDialog.dismiss();
             }
