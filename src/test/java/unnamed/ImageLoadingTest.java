@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -84,6 +86,28 @@ public class ImageLoadingTest {
     TestSupport.waitUntil(() -> events.size() == 17);
   }
 
+  @Test
+  public void requestsOfClosingScreensAreSkippedAndTheNextOneStarts() throws Exception {
+    Activity closing = Robolectric.buildActivity(Activity.class).setup().get();
+    closing.finish();
+    for (int i = 0; i < 10; i++)
+      BitmapLoadTask.load(new URL("http://images.example/busy/" + i + ".png"), ImageType.TYPE_ZERO, i, listener, activity);
+    BitmapLoadTask.load(new URL("http://images.example/live.png"), ImageType.TYPE_ZERO, "live", listener, activity);
+    for (int i = 0; i < 10; i++)
+      BitmapLoadTask.load(new URL("http://images.example/closing/" + i + ".png"), ImageType.TYPE_ZERO, "closing", listener, closing);
+    TestSupport.waitUntil(() -> events.contains("ok live 32"));
+    assertFalse(events.toString().contains("closing"));
+  }
+
+  @Test
+  public void imagesLoadByHttpInAnyCaseAndFromResourcesThatAreBitmaps() {
+    assertNotNull(ImageUtil.loadBitmap(activity, "HTTP://images.example/thumbs/SK-C-5.png"));
+    String pkg = activity.getPackageName();
+    assertNotNull(ImageUtil.loadResourceBitmap(activity, pkg + ":drawable/marker"));
+    assertNull(ImageUtil.loadResourceBitmap(activity, pkg + ":drawable/start_button_search_background"));
+    assertNull(ImageUtil.loadResourceBitmap(activity, pkg + ":drawable/none"));
+  }
+
   private static Bitmap bitmap(int width, int height) {
     return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
   }
@@ -132,7 +156,21 @@ public class ImageLoadingTest {
     assertEquals(size(marker), size(out));
     assertEquals(Color.BLUE, out.getPixel(out.getWidth() / 2, out.getHeight() / 2 - 2));
     assertNull(new OverlayTransformation(true, R.drawable.marker).transform(activity, null));
-    assertEquals(new OverlayTransformation(true, 1), new OverlayTransformation(true, 2));
+  }
+
+  @Test
+  public void cacheKeysWithCollidingHashesStayApart() throws Exception {
+    assertNotEquals(new OverlayTransformation(true, 1), new OverlayTransformation(true, 2));
+    // 37 * 1 + 0 and 37 * 0 + 37 give the same hash.
+    ImageType shifted = new ImageType.TransformedType(1, 0, 0, 0, Bitmap.Config.ARGB_8888, -1, true);
+    ImageType lowered = new ImageType.TransformedType(0, 37, 0, 0, Bitmap.Config.ARGB_8888, -1, true);
+    assertEquals(shifted.hashCode(), lowered.hashCode());
+    assertNotEquals(shifted, lowered);
+    // "Aa" and "BB" have the same string hash.
+    ImageIdentifier aa = new ImageIdentifier(shifted, new URL("http://images.example/Aa.png"));
+    ImageIdentifier bb = new ImageIdentifier(shifted, new URL("http://images.example/BB.png"));
+    assertEquals(aa.hashCode(), bb.hashCode());
+    assertNotEquals(aa, bb);
   }
 
 }

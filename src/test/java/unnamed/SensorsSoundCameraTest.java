@@ -10,10 +10,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.hardware.Camera;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 
+import com.evvivo.architect.ArchitectView;
 import com.evvivo.tools.views.CameraPreview;
 import com.evvivo.tools.views.RotationLayout;
 import com.quabevel.guezz.rijksmuseum.TestSupport;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
@@ -62,6 +66,10 @@ public class SensorsSoundCameraTest {
     manager.addSensorListener(listener);
     RotationLayout layout = new RotationLayout(activity);
     layout.setAutorotate(true, manager);
+    layout.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+    layout.layout(0, 0, 480, 800);
+    assertFalse(layout.isLayoutRequested());
     shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[] { 0, 20, -40 }).build());
     assertTrue(matrices.isEmpty());
     shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 9.81f, 0 }).build());
@@ -70,8 +78,25 @@ public class SensorsSoundCameraTest {
     for (int i = 0; i < 5; i++)
       shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 9.81f, 0, 0 }).build());
     assertEquals(1, layout.getCurrentRotation());
+    assertTrue(layout.isLayoutRequested());
     manager.onPause(activity);
     assertTrue(shadowOf(sm).getListeners().isEmpty());
+  }
+
+  @Test
+  public void theArViewsListenersHearTheCompassAccuracy() {
+    SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+    Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+    shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    shadowOf(sm).addSensor(magnetic);
+    ArchitectView view = new ArchitectView(activity, null);
+    List<Integer> accuracies = new ArrayList<>();
+    ArchitectView.b(view).add(accuracies::add);
+    view.onCreate("key");
+    view.onResume();
+    SensorEventListener sensors = shadowOf(sm).getListeners().get(0);
+    sensors.onAccuracyChanged(magnetic, SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM);
+    assertEquals(List.of(SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM), accuracies);
   }
 
   @Test
@@ -115,6 +140,46 @@ public class SensorsSoundCameraTest {
     assertEquals(List.of("loaded http://images.example/bell.png", "starts 1 2", "starts 2 1", "starts 3 0", "finished 3"), events);
     sounds.play("http://images.example/unknown.ogg");
     waitFor(() -> events.contains("error http://images.example/unknown.ogg"));
+  }
+
+  @Test
+  public void soundsCachedTogetherKeepTheirOwnFilesAndAReusedPlayerServesItsNewSoundOnly() throws Exception {
+    TestSupport.useStandInServer();
+    List<String> events = Collections.synchronizedList(new ArrayList<>());
+    SoundManager sounds = new SoundManager(activity, new SoundEventListener() {
+      public void onSoundError(String url, int id, String error) { events.add("error " + url); }
+      public void onSoundFinishedLoading(String url) { events.add("loaded " + url); }
+      public void onSoundFinishedPlaying(String url, int id) { events.add("finished " + id); }
+      public void onSoundStartsPlaying(String url, int id, int loops) { events.add("starts " + id); }
+    });
+    for (String name : new String[] { "a", "b", "c" })
+      sounds.cacheSound("http://images.example/" + name + ".png");
+    waitFor(() -> events.size() == 3);
+    assertEquals(3, activity.getCacheDir().listFiles((dir, name) -> name.endsWith(".tmp")).length);
+    for (int id = 1; id <= 11; id++) {
+      String url = "http://images.example/sound" + id + ".ogg";
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+      sounds.play(url);
+      String started = "starts " + id;
+      waitFor(() -> events.contains(started));
+    }
+    // Sound 11 plays on sound 1's player, which stopping sound 1 leaves alone.
+    sounds.stopSound(1);
+    waitFor(() -> events.contains("finished 11"));
+  }
+
+  @Test
+  public void theDisplayOrientationMirrorsAFrontCameraAndTurnsAReverseDisplay() {
+    Camera.CameraInfo front = new Camera.CameraInfo();
+    front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+    front.orientation = 270;
+    ShadowCamera.addCameraInfo(1, front);
+    Camera camera = Camera.open(1);
+    CameraUtil.setCameraDisplayOrientation(activity, 1, camera);
+    assertEquals(90, shadowOf(camera).getDisplayOrientation());
+    shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+    LegacyCameraHelper.getInstance().setCameraDisplayOrientation(activity, camera);
+    assertEquals(270, shadowOf(camera).getDisplayOrientation());
   }
 
   @Test

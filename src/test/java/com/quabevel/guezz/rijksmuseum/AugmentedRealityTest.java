@@ -31,6 +31,7 @@ import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AugmentedRealityTest {
 
   private BaseTabFragmentActivity screen;
+  private ActivityController<TabResultsFragmentActivity> controller;
 
   private static void supportAr() {
     PackageManager pm = GuezzApplication.get().getPackageManager();
@@ -50,7 +52,8 @@ public class AugmentedRealityTest {
   private void openResults() throws Exception {
     StartActivity start = TestSupport.launch();
     start.findViewById(R.id.searchButton).performClick();
-    screen = TestSupport.start(TabResultsFragmentActivity.class, shadowOf(start).getNextStartedActivity()).get();
+    controller = TestSupport.start(TabResultsFragmentActivity.class, shadowOf(start).getNextStartedActivity());
+    screen = controller.get();
   }
 
   private void showTab(String tag) {
@@ -115,6 +118,18 @@ public class AugmentedRealityTest {
     for (int i = 0; i < 7; i++)
       if (points().getJSONObject(i).getString("title").equals("The Three Trees"))
         assertEquals("http://images.example/noimage.png", points().getJSONObject(i).getString("imageUrl"));
+  }
+
+  @Test
+  public void leavingTheScreenReleasesTheArView() throws Exception {
+    supportAr();
+    openResults();
+    showTab("augmentedrealityresults");
+    WebView webView = TestSupport.find(architect(), WebView.class);
+    screen.finish();
+    controller.pause().stop().destroy();
+    assertTrue(shadowOf(webView).wasOnPauseCalled());
+    assertTrue(shadowOf(webView).wasDestroyCalled());
   }
 
   @Test

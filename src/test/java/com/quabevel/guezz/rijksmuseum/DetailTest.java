@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
@@ -107,6 +108,10 @@ public class DetailTest {
     assertEquals("http://www.solr-prod.example/solr/collection/select/?q=id:%22guezz%2FSK-A-2344%22&fl=*&wt=xslt&tr=rijksmuseum.xsl", loaded());
     assertEquals(View.GONE, detail.findViewById(R.id.bottomLayout).getVisibility());
     assertTrue(fetch(loaded()).contains("The Milkmaid"));
+    // The share request asks for this hit.
+    shadowOf(detail).clickMenuItem(R.id.menu_detail_share);
+    TestSupport.waitUntil(() -> ShadowLog.getLogsForTag("Guezz").stream().anyMatch(log ->
+        log.msg.contains("q=id:%22guezz%2FSK-A-2344%22") && log.msg.contains("tr=rijksmuseum-share.xsl")));
   }
 
   @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultsTest {
@@ -74,6 +76,28 @@ public class ResultsTest {
     controller.recreate();
     results = controller.get();
     assertEquals("mapresults", ((TabHost) results.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+  }
+
+  @Test
+  public void withoutAListTheFirstTabShowsAndBackFromItLeaves() throws Exception {
+    PackageManager pm = GuezzApplication.get().getPackageManager();
+    for (String feature : new String[] { PackageManager.FEATURE_CAMERA_ANY, PackageManager.FEATURE_SENSOR_COMPASS,
+        PackageManager.FEATURE_SENSOR_ACCELEROMETER })
+      shadowOf(pm).setSystemFeature(feature, true);
+    StartActivity start = TestSupport.launch();
+    ReflectionHelpers.setField(GuezzApplication.get().getModel().getResult(), "listResultView", null);
+    start.findViewById(R.id.searchButton).performClick();
+    results = TestSupport.start(TabResultsFragmentActivity.class, shadowOf(start).getNextStartedActivity()).get();
+    TabHost tabs = (TabHost) results.findViewById(android.R.id.tabhost);
+    assertEquals("mapresults", tabs.getCurrentTabTag());
+    assertNotNull(results.getFragment("mapresults"));
+    tabs.setCurrentTabByTag("augmentedrealityresults");
+    shadowOf(Looper.getMainLooper()).idle();
+    results.onBackPressed();
+    assertEquals("mapresults", tabs.getCurrentTabTag());
+    assertFalse(results.isFinishing());
+    results.onBackPressed();
+    assertTrue(results.isFinishing());
   }
 
   @Test
@@ -149,6 +173,13 @@ public class ResultsTest {
     assertNull(type.getValue());
     TestSupport.waitUntil(() -> ((OptionInfo) spinner2.getSelectedItem()).isAllOption);
     again.findViewById(R.id.cancelButton).performClick();
+    assertEquals("prent", type.getValue());
+
+    results.findViewById(R.id.filterButton).performClick();
+    FilterDialog third = (FilterDialog) ShadowDialog.getLatestDialog();
+    third.findViewById(R.id.resetButton).performClick();
+    assertNull(type.getValue());
+    third.onBackPressed();
     assertEquals("prent", type.getValue());
   }
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -40,6 +41,7 @@ import com.quabevel.guezz.rijksmuseum.activity.search.userinput.UserInputView;
 import com.quabevel.guezz.rijksmuseum.activity.start.StartActivity;
 import com.quabevel.guezz.rijksmuseum.dialog.AboutDialog;
 import com.quabevel.guezz.rijksmuseum.dialog.DidYouMeanDialog;
+import com.quabevel.guezz.rijksmuseum.model.RangeUserInputCriterion;
 import com.quabevel.guezz.rijksmuseum.model.UserInputCriterion;
 import com.quabevel.guezz.rijksmuseum.utils.StringUtils;
 
@@ -130,6 +132,7 @@ public class StartScreenTest {
     assertEquals("Prints", criterion("department").getValue());
     TestSupport.find(input("height"), EditText.class).setText("100");
     assertEquals("[100 TO *]", criterion("height").getValue());
+    assertEquals("heightto", ((RangeUserInputCriterion) criterion("height")).getToCriterion().getName());
     TestSupport.find(input("height"), EditText.class).setText("");
     assertNull(criterion("height").getValue());
 
@@ -162,6 +165,9 @@ public class StartScreenTest {
   @Test
   public void datePickersSetIsoValues() throws Exception {
     start = TestSupport.launch();
+    // showDialog(2) passes no bundle.
+    assertTrue(ReflectionHelpers.callInstanceMethod(start, "onCreateDialog", ReflectionHelpers.ClassParameter.from(int.class, 2),
+        ReflectionHelpers.ClassParameter.from(Bundle.class, null)) instanceof ProgressDialog);
     DatePickerDialog date = (DatePickerDialog) picker(input("acquired").getChildAt(1));
     date.updateDate(2020, 4, 1);
     date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -199,6 +205,8 @@ public class StartScreenTest {
   public void locationInputGeocodesAPlace() throws Exception {
     start = TestSupport.launch();
     Dialog dialog = openLocationDialog("Delft");
+    // No speech recognizer is installed.
+    assertEquals(View.GONE, dialog.findViewById(R.id.voiceToTextButton).getVisibility());
     dialog.findViewById(R.id.okButton).performClick();
     TestSupport.waitUntil(() -> !dialog.isShowing());
     assertEquals("52.011600,4.357100", criterion("location").getValue());
@@ -233,6 +241,7 @@ public class StartScreenTest {
     Dialog here = openLocationDialog("");
     here.findViewById(R.id.hereButton).performClick();
     assertNull(criterion("location").getValue());
+    assertNull(input("location").getValues());
     assertEquals("", TestSupport.find(input("location"), EditText.class).getText().toString());
   }
 
@@ -274,12 +283,13 @@ public class StartScreenTest {
     TestSupport.find(input("text"), EditText.class).setText("night watch");
     TestSupport.find(input("year"), EditText.class).setText("1642");
     criterion("id").setValue("guezz/SK-A-180");
+    criterion("maker").setValues(new String[] { "rembrandt", "" });
     start.findViewById(R.id.searchButton).performClick();
     assertNull(criterion("id").getValue());
     assertEquals(TabResultsFragmentActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     String url = GuezzApplication.get().buildRequestUrl(
         GuezzApplication.get().getModel().getResult().getListResultView().getUrl(), null, null);
-    assertEquals("http://www.solr-prod.example/solr/collection/select/?q=text%3A(night%20watch)"
+    assertEquals("http://www.solr-prod.example/solr/collection/select/?q=text%3A(night%20watch)%20maker%3A(rembrandt)"
         + "&fq=year%3A(%221642%22)&fq=doctype%3A(%22artwork%22)&fq=%7B!geofilt%7D&sfield=location&pt=52.37022,4.89517&d=500", url.replace("52.370220,4.895170", "52.37022,4.89517"));
   }
 

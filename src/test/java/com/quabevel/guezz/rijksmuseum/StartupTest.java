@@ -21,7 +21,12 @@ import com.quabevel.guezz.rijksmuseum.activity.start.StartActivity;
 import com.quabevel.guezz.rijksmuseum.http.Http;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +77,18 @@ public class StartupTest {
 
 
   @Test
+  public void theModelLoadsUnderATurkishLocale() throws Exception {
+    Locale before = Locale.getDefault();
+    Locale.setDefault(new Locale("tr", "TR"));
+    try {
+      TestSupport.launch();
+      assertTrue(GuezzApplication.get().isInitialized());
+    } finally {
+      Locale.setDefault(before);
+    }
+  }
+
+  @Test
   public void withAModelLoadedTheStartScreenFollowsAfterTheTimeout() throws Exception {
     TestSupport.launch();
     SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
@@ -115,6 +132,32 @@ public class StartupTest {
     Http.updateProxySettings(c);
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     TestSupport.waitUntil(() -> GuezzApplication.get().isInitialized());
+  }
+
+  @Test
+  public void errorAnswersGiveTheirPooledConnectionsBack() throws Exception {
+    TestSupport.useStandInServer();
+    ExecutorService thread = Executors.newSingleThreadExecutor();
+    try {
+      // The pool holds five connections.
+      thread.submit(() -> {
+        for (int i = 0; i < 6; i++) {
+          for (boolean json : new boolean[] { true, false })
+            try {
+              if (json)
+                Http.getJSONObject("http://www.solr-prod.example/missing", false);
+              else
+                Http.getInputStream("http://www.solr-prod.example/missing");
+              throw new AssertionError("a 404 answer");
+            } catch (IOException expected) {
+            }
+        }
+        Http.getInputStream("http://www.solr-prod.example/about/rijksmuseum.html").close();
+        return null;
+      }).get(20, TimeUnit.SECONDS);
+    } finally {
+      thread.shutdownNow();
+    }
   }
 
   @Test
