@@ -101,7 +101,7 @@ public class ImageLoadingTest {
 
   @Test
   public void imagesLoadByHttpInAnyCaseAndFromResourcesThatAreBitmaps() {
-    assertNotNull(ImageUtil.loadBitmap(activity, "HTTP://images.example/thumbs/SK-C-5.png"));
+    assertEquals(32, ImageUtil.loadBitmap(activity, "HTTP://images.example/thumbs/SK-C-5.png").getWidth());
     String pkg = activity.getPackageName();
     assertNotNull(ImageUtil.loadResourceBitmap(activity, pkg + ":drawable/marker"));
     assertNull(ImageUtil.loadResourceBitmap(activity, pkg + ":drawable/start_button_search_background"));
