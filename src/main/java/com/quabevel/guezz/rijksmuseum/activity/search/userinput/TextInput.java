@@ -139,8 +139,8 @@ public class TextInput extends UserInputView implements VoiceInputReceiver {
     this.editText.setHint(criterion.getHint());
     this.editText.setEllipsize(TextUtils.TruncateAt.END);
     this.editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-    // Both kinds of field take plain text, without the keyboard's suggestions.
-    this.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+    // This replaces the input type set above, so the class bits are no longer set.
+    this.editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
     this.editText.setTag(criterion);
     editText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     // Fills the field before the watcher below is added, so the initial value is not written back
