@@ -121,16 +121,20 @@ public class SensorsSoundCameraTest {
     assertTrue(condition.getAsBoolean());
   }
 
-  @Test
-  public void soundManagerLoadsPlaysRepeatsAndReportsErrors() throws Exception {
-    TestSupport.useStandInServer();
-    List<String> events = Collections.synchronizedList(new ArrayList<>());
-    SoundManager sounds = new SoundManager(activity, new SoundEventListener() {
+  private SoundManager recordingSounds(List<String> events) {
+    return new SoundManager(activity, new SoundEventListener() {
       public void onSoundError(String url, int id, String error) { events.add("error " + url); }
       public void onSoundFinishedLoading(String url) { events.add("loaded " + url); }
       public void onSoundFinishedPlaying(String url, int id) { events.add("finished " + id); }
       public void onSoundStartsPlaying(String url, int id, int loops) { events.add("starts " + id + " " + loops); }
     });
+  }
+
+  @Test
+  public void soundManagerLoadsPlaysRepeatsAndReportsErrors() throws Exception {
+    TestSupport.useStandInServer();
+    List<String> events = Collections.synchronizedList(new ArrayList<>());
+    SoundManager sounds = recordingSounds(events);
     sounds.cacheSound("http://images.example/bell.png");
     waitFor(() -> events.contains("loaded http://images.example/bell.png"));
     String chime = "http://images.example/chime.ogg";
@@ -146,12 +150,7 @@ public class SensorsSoundCameraTest {
   public void soundsCachedTogetherKeepTheirOwnFilesAndAReusedPlayerServesItsNewSoundOnly() throws Exception {
     TestSupport.useStandInServer();
     List<String> events = Collections.synchronizedList(new ArrayList<>());
-    SoundManager sounds = new SoundManager(activity, new SoundEventListener() {
-      public void onSoundError(String url, int id, String error) { events.add("error " + url); }
-      public void onSoundFinishedLoading(String url) { events.add("loaded " + url); }
-      public void onSoundFinishedPlaying(String url, int id) { events.add("finished " + id); }
-      public void onSoundStartsPlaying(String url, int id, int loops) { events.add("starts " + id); }
-    });
+    SoundManager sounds = recordingSounds(events);
     for (String name : new String[] { "a", "b", "c" })
       sounds.cacheSound("http://images.example/" + name + ".png");
     waitFor(() -> events.size() == 3);
@@ -160,7 +159,7 @@ public class SensorsSoundCameraTest {
       String url = "http://images.example/sound" + id + ".ogg";
       ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
       sounds.play(url);
-      String started = "starts " + id;
+      String started = "starts " + id + " 0";
       waitFor(() -> events.contains(started));
     }
     // Sound 11 plays on sound 1's player, which stopping sound 1 leaves alone.
