@@ -26,9 +26,9 @@ public class BitmapLoadTask extends AsyncTask {
         this.request = request;
     }
 
-    public static synchronized void load(URL url, int type, Object identifier, LoadListener list, Context context) {
+    public static synchronized void load(URL url, int type, Object identifier, LoadListener listener, Context context) {
         load(new ImageRequest(new ImageIdentifier(ImageType.createTransform(context, type), url),
-                identifier, list, context));
+                identifier, listener, context));
     }
 
     /**
@@ -39,7 +39,7 @@ public class BitmapLoadTask extends AsyncTask {
         Bitmap cached = ImageUtil.cache.getBitmap(request);
         if (cached != null) {
             request.notifySuccess(cached);
-        } else if(ImageUtil.pendingUrls.contains(request.identifier.url)) {
+        } else if(ImageUtil.failedUrls.contains(request.identifier.url)) {
             request.notifyError(new Exception("Image from URL '"+ request.identifier.url +"' not loadable! URL is in List of not loadable URL's"));
         } else {
             int pendingIndex = pendingRequests.indexOf(request);
@@ -103,7 +103,7 @@ public class BitmapLoadTask extends AsyncTask {
      * Runs on a worker thread and uses the first target's context. Every queued request was built
      * with at least one target.
      */
-    protected Bitmap decodeInBackground(Object... arg0) {
+    protected Bitmap decodeInBackground(Object... params) {
         Context context = request.targets.get(0).context;
         Bitmap rawBitmap = ImageUtil.loadBitmapFromUrl(context, request.identifier.url);
         return request.identifier.type.transform(context, rawBitmap);
@@ -115,7 +115,7 @@ public class BitmapLoadTask extends AsyncTask {
                 ImageUtil.cache.putRequestBitmap(request, decoded);
             } else {
                 // A failed URL is recorded and later requests for it fail without a new download.
-                ImageUtil.pendingUrls.add(request.identifier.url);
+                ImageUtil.failedUrls.add(request.identifier.url);
             }
 
             activeRequests.remove(request);
@@ -133,8 +133,8 @@ public class BitmapLoadTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] arg0) {
-        return decodeInBackground(arg0);
+    protected Object doInBackground(Object[] params) {
+        return decodeInBackground(params);
     }
 
     @Override

@@ -15,43 +15,43 @@ public final class HashUtil {
     /**
      * Overflow wraps silently, as int hash codes expect.
      */
-    private static int scaleHash(int hash2) {
-        return MULTIPLIER * hash2;
+    private static int scaleHash(int hash) {
+        return MULTIPLIER * hash;
     }
 
-    public static int hashChar(int hash2, char element) {
-        return scaleHash(hash2) + element;
+    public static int hashChar(int hash, char element) {
+        return scaleHash(hash) + element;
     }
 
-    public static int hashDouble(int hash2, double element) {
-        return hashLong(hash2, Double.doubleToLongBits(element));
+    public static int hashDouble(int hash, double element) {
+        return hashLong(hash, Double.doubleToLongBits(element));
     }
 
-    public static int hashFloat(int hash2, float element) {
-        return hashInt(hash2, Float.floatToIntBits(element));
+    public static int hashFloat(int hash, float element) {
+        return hashInt(hash, Float.floatToIntBits(element));
     }
 
-    public static int hashInt(int hash2, int element) {
-        return scaleHash(hash2) + element;
+    public static int hashInt(int hash, int element) {
+        return scaleHash(hash) + element;
     }
 
-    public static int hashLong(int hash2, long element) {
+    public static int hashLong(int hash, long element) {
         // Folds the high half into the low half. Example: the long 1L<<32 gives 1.
-        return scaleHash(hash2) + ((int)(element >>> 32 ^ element));
+        return scaleHash(hash) + ((int)(element >>> 32 ^ element));
     }
 
     /**
      * Arrays are hashed element by element, recursing into nested arrays, so two arrays with equal
      * contents give equal hashes. Null counts as 0.
      */
-    public static int hashObject(int hash2, Object element) {
-        int result = hash2;
+    public static int hashObject(int hash, Object element) {
+        int result = hash;
 
         if (element == null) {
-            result = hashInt(hash2, 0);
+            result = hashInt(hash, 0);
         } else {
             if (!isArray(element)) {
-                result = hashInt(hash2, element.hashCode());
+                result = hashInt(hash, element.hashCode());
             } else {
                 int length = Array.getLength(element);
 
@@ -65,8 +65,8 @@ public final class HashUtil {
         return result;
     }
 
-    public static int hashBoolean(int hash2, boolean element) {
-        return scaleHash(hash2) + (element ? 1 : 0);
+    public static int hashBoolean(int hash, boolean element) {
+        return scaleHash(hash) + (element ? 1 : 0);
     }
 
     public HashUtil() {

@@ -22,8 +22,8 @@ class ImageCache {
         cache = Collections.synchronizedMap(new HashMap<ImageIdentifier, SoftReference<Bitmap>>());
     }
 
-    public synchronized Bitmap getBitmap(ImageRequest identifier) {
-        return lookupBitmap(identifier.identifier);
+    public synchronized Bitmap getBitmap(ImageRequest request) {
+        return lookupBitmap(request.identifier);
     }
 
     public synchronized void clear() {

@@ -30,7 +30,7 @@ import java.util.List;
 
 /**
  * Static helpers for loading, scaling, resizing and compositing bitmaps and drawables, plus a
- * shared image cache and a list of pending URLs.
+ * shared image cache and a list of URLs that failed to load.
  */
 public class ImageUtil {
 
@@ -49,7 +49,7 @@ public class ImageUtil {
      * Reassigned by reset() and clearUrlList(), so callers holding the old list keep adding to a
      * list that is no longer referenced here. Volatile, so every thread reads the current list.
      */
-    public static volatile List<URL> pendingUrls = Collections.synchronizedList(new ArrayList<URL>());
+    public static volatile List<URL> failedUrls = Collections.synchronizedList(new ArrayList<URL>());
 
 
     static public int dpToPx(Context context, int dp) {
@@ -268,10 +268,8 @@ public class ImageUtil {
     }
 
     static public Bitmap drawableToBitmapMode(Drawable d, Bitmap.Config config, int minWidth, int minHeight, int maxWidth, int maxHeight, boolean keepAspectRatio, int mode) {
-        Bitmap bitmap = null;
         final int[] dim = computeResizedSize(d, minWidth, minHeight, maxWidth, maxHeight, keepAspectRatio, mode);
-        bitmap = drawableToBitmap(d, config, dim[0], dim[1]);
-        return bitmap;
+        return drawableToBitmap(d, config, dim[0], dim[1]);
     }
 
     /**
@@ -390,10 +388,8 @@ public class ImageUtil {
     }
 
     static public Drawable resizeDrawableMode(Drawable d, int minWidth, int minHeight, int maxWidth, int maxHeight, boolean keepAspectRatio, int mode) {
-        Drawable drawable = d;
         final int[] dim = computeResizedSize(d, minWidth, minHeight, maxWidth, maxHeight, keepAspectRatio, mode);
-        drawable = resizeDrawable(drawable, dim[0], dim[1]);
-        return drawable;
+        return resizeDrawable(d, dim[0], dim[1]);
     }
 
     /**
@@ -402,7 +398,7 @@ public class ImageUtil {
      */
     public static void reset() {
         synchronized (ImageUtil.class) {
-            pendingUrls = Collections.synchronizedList(new ArrayList<URL>());
+            failedUrls = Collections.synchronizedList(new ArrayList<URL>());
             if(cache!=null)
                 cache.clear();
             cache = new ImageCache();
@@ -431,7 +427,7 @@ public class ImageUtil {
     public static void clearUrlList() {
         // The class lock, not the list being replaced, keeps this apart from reset().
         synchronized (ImageUtil.class) {
-            pendingUrls = Collections.synchronizedList(new ArrayList<URL>());
+            failedUrls = Collections.synchronizedList(new ArrayList<URL>());
         }
     }
 

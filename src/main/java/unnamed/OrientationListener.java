@@ -20,9 +20,9 @@ public interface OrientationListener {
     /**
      * Creates callback event with sensor raw data
      *
-     * @param values    published raw data by sensor
+     * @param rotationMatrix    published rotation matrix, calculated by data from sensors
      */
-    public void onSensorChanged(float[] values, float[] filteredValues, float value);
+    public void onSensorChanged(float[] rotationMatrix, float[] orientationAngles, float azimuth);
 
     /**
      * Creates callback event when the received sensor's data do not match on sensors available on screen

@@ -24,26 +24,26 @@ class ValueHolder {
 
 	/**
 	 * sets the weight
-	 * @param valueOf
+	 * @param weight
 	 */
-	public void setWeight(Double valueOf) {
-		this.weight = valueOf;
+	public void setWeight(Double weight) {
+		this.weight = weight;
 	}
 
 	/**
 	 * sets the image-scale.
-	 * @param valueOf
+	 * @param scale
 	 */
-	public void setScale(Float valueOf) {
-		this.scale = valueOf;
+	public void setScale(Float scale) {
+		this.scale = scale;
 	}
 
 	/**
 	 * sets the timestamp.
-	 * @param valueOf
+	 * @param timestamp
 	 */
-	public void setTimestamp(Long valueOf) {
-		this.timestamp = valueOf;
+	public void setTimestamp(Long timestamp) {
+		this.timestamp = timestamp;
 	}
 
 	/**

@@ -97,7 +97,7 @@ public class ArchitectUtilsTest {
     TestSupport.waitUntil(() -> events.contains("7 32x32 4096") && events.contains("8 Error, image could not be loaded"));
     // The malformed address is reported once and loads nothing.
     assertEquals(3, events.size());
-    assertFalse(ImageUtil.pendingUrls.contains(null));
+    assertFalse(ImageUtil.failedUrls.contains(null));
     assertEquals(1, images.bitmaps.size());
   }
 
