@@ -3,8 +3,6 @@ package unnamed;
 import com.evvivo.architect.ArchitectView;
 import com.evvivo.architect.SensorAccuracyChangeListener;
 
-import java.util.List;
-
 /**
  * Forwards OrientationListener callbacks to the given ArchitectView.
  */
@@ -25,9 +23,9 @@ public class ArchitectSensorAdapter implements OrientationListener {
 
 	@Override
 	public void onSensorChanged(float[] rotationMatrix,
-			float[] inclinationMatrix, float heading) {
+			float[] orientationAngles, float azimuth) {
 
-		// Only the rotation matrix is forwarded; the inclination matrix and heading are dropped.
+		// Only the rotation matrix is forwarded; the orientation angles and azimuth are dropped.
 		ArchitectView.a(view).onDeviceAlignmentChanged(rotationMatrix);
 	}
 
@@ -38,7 +36,7 @@ public class ArchitectSensorAdapter implements OrientationListener {
 
 	@Override
 	public void onAccuracyChanged(int accuracy) {
-		for (final SensorAccuracyChangeListener accuracyChangeListener : (List<SensorAccuracyChangeListener>) ArchitectView.b(view)) {
+		for (final SensorAccuracyChangeListener accuracyChangeListener : ArchitectView.b(view)) {
 			accuracyChangeListener.onCompassAccuracyChanged(accuracy);
 		}
 	}

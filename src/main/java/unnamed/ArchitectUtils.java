@@ -135,10 +135,6 @@ public class ArchitectUtils {
 			/* determine width of text */
 			int lBitmapWidth = (int)paint.measureText(textToDraw);
 
-			// The bitmap is always allocated at the full texture height, whatever the measured
-			// text height.
-			int bmHeight = BITMAP_HEIGHT;
-			
 			/* determine ascent and descent to draw text correctly and determine height of bitmap */
 			int yTextPos = (int)Math.ceil(-paint.ascent());
 			// The baseline sits at the rounded-up ascent so the glyphs start at row 0. For
@@ -158,8 +154,8 @@ public class ArchitectUtils {
 			outlinePaint.setStyle(Paint.Style.FILL);
 			outlinePaint.setAntiAlias(true);
 			
-			/* create texture/bitmap */
-			Bitmap coloredBitmap = Bitmap.createBitmap(BITMAP_WIDTH, bmHeight, Bitmap.Config.ARGB_8888);
+			/* create texture/bitmap, always at the full texture height, whatever the measured text height */
+			Bitmap coloredBitmap = Bitmap.createBitmap(BITMAP_WIDTH, BITMAP_HEIGHT, Bitmap.Config.ARGB_8888);
 			
 			Canvas gCanvas = new Canvas(coloredBitmap);
 			
@@ -205,7 +201,7 @@ public class ArchitectUtils {
 
 			// The classpath lookup through the context's class is tried first; the absolute file
 			// path is only a fallback.
-			if (!(is == null)) {
+			if (is != null) {
 				reader = new BufferedReader(new InputStreamReader(is));
 				outputString = readAll(reader);
 			}
@@ -347,9 +343,7 @@ public class ArchitectUtils {
 						// byte array itself is unchanged.
 						pixels.order( ByteOrder.nativeOrder() );
 						
-						// The flag is true when the native order is big-endian; isBigEndian uses
-						// the same test.
-						final boolean isLittleEndian = ByteOrder.nativeOrder().equals( ByteOrder.BIG_ENDIAN );
+						final boolean isBigEndian = ByteOrder.nativeOrder().equals( ByteOrder.BIG_ENDIAN );
 						byte[] byteArray = pixels.array();
 						/*
 						 * if activity is currently finishing or if current view is not shown anymore, we cannot fire anymore content to JS -> this will get corrupted with a next loaded 'architectView'
@@ -358,7 +352,7 @@ public class ArchitectUtils {
 							Log.d("imageLoaded", ">>> imageInterface.finishedLoadingImage()");
 
 							/* the pixel data of the loaded bitmap is passed directly to the image interface */
-							boolean advertisedToJS = imageInterface.finishedLoadingImage(imageId, loadedBitmap.getWidth(), loadedBitmap.getHeight(), byteArray, byteArray.length, isLittleEndian);
+							boolean advertisedToJS = imageInterface.finishedLoadingImage(imageId, loadedBitmap.getWidth(), loadedBitmap.getHeight(), byteArray, byteArray.length, isBigEndian);
 							/* image was accepted -> keep a reference to the bitmap */
 							if(advertisedToJS){
 								// The bitmap is kept in imageInterface.bitmaps only when the JS
@@ -382,10 +376,10 @@ public class ArchitectUtils {
 		};
 
 		if ( loadListener == null ) {
-			// Both calls pass the same constant 2001 and tag; only the listener differs.
-			BitmapLoadTask.load( url, 2001, ARCHITECT_TAG_PLACEHOLDER, myLoadListener, activity );
+			// Both calls pass the same type and tag; only the listener differs.
+			BitmapLoadTask.load( url, ImageType.TYPE_TWO_THOUSAND_ONE, ARCHITECT_TAG_PLACEHOLDER, myLoadListener, activity );
 		} else {
-			BitmapLoadTask.load( url, 2001, ARCHITECT_TAG_PLACEHOLDER, loadListener, activity );
+			BitmapLoadTask.load( url, ImageType.TYPE_TWO_THOUSAND_ONE, ARCHITECT_TAG_PLACEHOLDER, loadListener, activity );
 		}
 
 	}
@@ -471,11 +465,11 @@ public class ArchitectUtils {
 		 * the circle is drawn in the center of the texture,
 		 * its radius leaves room for the outline
 		 */
-		gCircleCanvas.drawCircle( (float)(BITMAP_WIDTH / 2.0f), (float)(BITMAP_HEIGHT / 2.0f), (BITMAP_WIDTH - lStyle.getOutlineSize()) / 2, lCircleOutlinePaint );
+		gCircleCanvas.drawCircle( BITMAP_WIDTH / 2.0f, BITMAP_HEIGHT / 2.0f, (BITMAP_WIDTH - lStyle.getOutlineSize()) / 2, lCircleOutlinePaint );
 		// The interior is drawn second, so it covers the inner half of the outline stroke. For
 		// example, outline size 10 gives radius 123, and the stroke spans 118 to 128, exactly
 		// reaching the texture edge.
-		gCircleCanvas.drawCircle( (float)(BITMAP_WIDTH / 2.0f), (float)(BITMAP_HEIGHT / 2.0f), (BITMAP_WIDTH - lStyle.getOutlineSize()) / 2, lCircleInteriorPaint );
+		gCircleCanvas.drawCircle( BITMAP_WIDTH / 2.0f, BITMAP_HEIGHT / 2.0f, (BITMAP_WIDTH - lStyle.getOutlineSize()) / 2, lCircleInteriorPaint );
 		
 		/* return pixel data */
 		int[] lPixelArray = bitmapToPixels(lCircleBitmap);
@@ -490,11 +484,9 @@ public class ArchitectUtils {
 	 * @return InputStream of the Architect.js or null if file does not exist.
 	 */
 	public static InputStream openArchitectJsStream(Context context){
-		InputStream inputStream = null;
 		// This is the same lookup as in loadArchitectJs but without the file fallback; the caller
 		// must close the returned stream.
-		inputStream = context.getClass().getResourceAsStream("/" + ARCHITECT_SCRIPT_PATH);
-		return inputStream;
+		return context.getClass().getResourceAsStream("/" + ARCHITECT_SCRIPT_PATH);
 	}
 	
 	/**
@@ -502,9 +494,7 @@ public class ArchitectUtils {
 	 * @return true if current hardware running in big-endian-mode, false otherwise
 	 */
 	public static boolean isBigEndian(){
-		// True on big-endian hardware, matching the method's contract.
-		final boolean isLittleEndian = ByteOrder.nativeOrder().equals( ByteOrder.BIG_ENDIAN );
-		return isLittleEndian;
+		return ByteOrder.nativeOrder().equals( ByteOrder.BIG_ENDIAN );
 	}
 	
 	/**

@@ -32,43 +32,43 @@ public abstract class ImageType {
         switch (type) {
         case TYPE_ZERO:
             result = new TransformedType(0, 0, 0, 0,
-                    Bitmap.Config.ARGB_8888, -1, true);
+                    Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_NONE, true);
             break;
         case TYPE_THREE:
             result = new TransformedType(0, 0, 20, 20,
-                    Bitmap.Config.ARGB_8888, 3, true);
+                    Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_FIT_EXACT, true);
             break;
         // TYPE_FOUR and TYPE_FIVE build identical transforms, so their cache entries are shared.
         case TYPE_FOUR:
             result = new TransformedType(0, 0, 72, 72,
-                    Bitmap.Config.ARGB_8888, 3, true);
+                    Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_FIT_EXACT, true);
             break;
         case TYPE_FIVE:
             result = new TransformedType(0, 0, 72, 72,
-                    Bitmap.Config.ARGB_8888, 3, true);
+                    Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_FIT_EXACT, true);
             break;
         case TYPE_SIX:
             // The size comes from the platform launcher icon dimension, in pixels for the current
             // density.
             int size = (int) context.getResources().getDimension(android.R.dimen.app_icon_size);
             result = new TransformedType(0, 0, size, size,
-                    Bitmap.Config.ARGB_8888, 1, true);
+                    Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_FIT_MAX, true);
             break;
         case TYPE_SEVEN:
             // 18 dp in pixels, truncated. Example: density 1.5 gives 27 px.
             int size1 = (int) (18 * screenScaleFactor);
             result = new TransformedType(0, 0, size1, size1,
-                    Bitmap.Config.ARGB_8888, 1, true);
+                    Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_FIT_MAX, true);
             break;
         case TYPE_EIGHT:
             int size8 = (int) context.getResources().getDimension(android.R.dimen.app_icon_size);
             result = new TransformedType(0, 0, size8, size8,
-                    Bitmap.Config.ARGB_8888, 1, true);
+                    Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_FIT_MAX, true);
             break;
         // Same parameters as TYPE_ZERO, so both codes share cache entries.
         case TYPE_TWO_THOUSAND_ONE:
             result = new TransformedType(0, 0, 0, 0,
-                    Bitmap.Config.ARGB_8888, -1, true);
+                    Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_NONE, true);
             break;
         default:
             throw new IllegalArgumentException("The Argument 'type' has to be one of the TYPE_* Statics");
@@ -98,21 +98,21 @@ public abstract class ImageType {
     }
 
     public static class TransformedType extends ImageType {
-        private final int offsetX;
-        private final int offsetY;
-        private final int width;
-        private final int height;
+        private final int minWidth;
+        private final int minHeight;
+        private final int maxWidth;
+        private final int maxHeight;
         private final int mode;
         private final boolean keepAspect;
         private final Bitmap.Config config;
         private final int cachedHash;
 
-        public TransformedType(int offsetX, int offsetY, int width, int height,
+        public TransformedType(int minWidth, int minHeight, int maxWidth, int maxHeight,
                 Bitmap.Config config, int mode, boolean keepAspect) {
-            this.offsetX = offsetX;
-            this.offsetY = offsetY;
-            this.width = width;
-            this.height = height;
+            this.minWidth = minWidth;
+            this.minHeight = minHeight;
+            this.maxWidth = maxWidth;
+            this.maxHeight = maxHeight;
 
             this.config = config;
             this.mode = mode;
@@ -121,10 +121,10 @@ public abstract class ImageType {
 
             // Every field feeds the hash, and equality compares the fields themselves.
             int hash = HashUtil.SEED;
-            hash = HashUtil.hashInt(hash, this.offsetX);
-            hash = HashUtil.hashInt(hash, this.offsetY);
-            hash = HashUtil.hashInt(hash, this.width);
-            hash = HashUtil.hashInt(hash, this.height);
+            hash = HashUtil.hashInt(hash, this.minWidth);
+            hash = HashUtil.hashInt(hash, this.minHeight);
+            hash = HashUtil.hashInt(hash, this.maxWidth);
+            hash = HashUtil.hashInt(hash, this.maxHeight);
             hash = HashUtil.hashObject(hash, this.config);
             hash = HashUtil.hashInt(hash, this.mode);
             hash = HashUtil.hashBoolean(hash, this.keepAspect);
@@ -138,7 +138,7 @@ public abstract class ImageType {
                 // at the same time.
                 synchronized (rawBitmap) {
                     result = ImageUtil.resizeBitmap(
-                            rawBitmap, this.config, offsetX, offsetY, width, height, keepAspect, mode);
+                            rawBitmap, this.config, minWidth, minHeight, maxWidth, maxHeight, keepAspect, mode);
                 }
             }
             return result;
@@ -160,8 +160,8 @@ public abstract class ImageType {
             if (this.cachedHash != other.cachedHash) {
                 return false;
             }
-            return offsetX == other.offsetX && offsetY == other.offsetY && width == other.width
-                    && height == other.height && mode == other.mode && keepAspect == other.keepAspect
+            return minWidth == other.minWidth && minHeight == other.minHeight && maxWidth == other.maxWidth
+                    && maxHeight == other.maxHeight && mode == other.mode && keepAspect == other.keepAspect
                     && config == other.config;
         }
 

@@ -20,7 +20,7 @@ public class ImageViewLoader implements LoadListener {
     }
 
     /**
-     * TYPE_ZERO gives a 0x0 size with mode -1. What resizeBitmap does with those values is decided
+     * TYPE_ZERO gives a 0x0 size with RESIZE_MODE_NONE. What resizeBitmap does with those values is decided
      * there.
      */
     public static void loadUrl(ImageView imageView, Context context, URL url) {

@@ -263,7 +263,7 @@ public class SoundManager {
 							mp.setOnCompletionListener( new MediaPlayer.OnCompletionListener() {
 
 								@Override
-								public void onCompletion( final MediaPlayer arg0 ) {
+								public void onCompletion( final MediaPlayer player ) {
 
 									synchronized ( playingIds ) {
 										playingIds.remove( soundId );
@@ -342,8 +342,7 @@ public class SoundManager {
 			public void run() {
 				try {
 					final String directory = activity.getCacheDir().getAbsolutePath();
-					final String uniqueFileName = String
-							.valueOf( ( System.currentTimeMillis() + "-" + Thread.currentThread().getId() + ".tmp" ) );
+					final String uniqueFileName = System.currentTimeMillis() + "-" + Thread.currentThread().getId() + ".tmp";
 					final String filePath = directory + File.separator
 							+ uniqueFileName;
 

@@ -103,7 +103,6 @@ public class RotationLayout extends FrameLayout implements RotationProvider, Ori
 	 * 380).
 	 */
 	public MotionEvent copyRotatedEvent(final MotionEvent event) {
-		MotionEvent e = null;
 		float[] coords = { event.getX(), event.getY() };
 
 		switch (this.rotation) {
@@ -123,7 +122,7 @@ public class RotationLayout extends FrameLayout implements RotationProvider, Ori
 			break;
 		}
 
-		e = MotionEvent.obtain(event);
+		final MotionEvent e = MotionEvent.obtain(event);
 		e.setLocation(coords[0], coords[1]);
 
 		return e;
@@ -136,7 +135,7 @@ public class RotationLayout extends FrameLayout implements RotationProvider, Ori
 
 	
 	@Override
-	public void onDisplayChanged(final int newDisplay) {
+	public void onDisplayChanged(final int rotation) {
 	}
 
 	
@@ -150,7 +149,7 @@ public class RotationLayout extends FrameLayout implements RotationProvider, Ori
 
 	
 	@Override
-	public void onSensorChanged(final float[] data, final float[] matrix, final float estimatedAccuracy) {
+	public void onSensorChanged(final float[] rotationMatrix, final float[] orientationAngles, final float azimuth) {
 	}
 	
 	public void addRotationListener(final RotationListener rotationListener)
@@ -342,8 +341,8 @@ public class RotationLayout extends FrameLayout implements RotationProvider, Ori
 
 
 	/**
-	 * Replaces any previous menu container. The params are -1 by -2, which means MATCH_PARENT by
-	 * WRAP_CONTENT, with bottom gravity. The same object is used for both the menu and its
+	 * Replaces any previous menu container. The params are MATCH_PARENT by WRAP_CONTENT, with
+	 * bottom gravity. The same object is used for both the menu and its
 	 * container.
 	 */
 	public void setMenuView(View v, Context context) {
@@ -353,7 +352,7 @@ public class RotationLayout extends FrameLayout implements RotationProvider, Ori
 		}
 
 		//create layout params for menu
-		LayoutParams menuParams = new LayoutParams(-1,-2);
+		LayoutParams menuParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		menuParams.gravity = Gravity.BOTTOM;
 
 		//create container
@@ -369,12 +368,12 @@ public class RotationLayout extends FrameLayout implements RotationProvider, Ori
 		menuShown = true;
 	}
 
-	public void setRotation(final int rotationInt) {
+	public void setRotation(final int rotation) {
 		// Listeners are called only when the value actually changes, on the calling thread; the
 		// children are then measured, laid out and drawn again in the new rotation.
-		if(this.rotation != rotationInt)
+		if(this.rotation != rotation)
 		{
-			this.rotation = rotationInt;
+			this.rotation = rotation;
 			this.requestLayout();
 			this.invalidate();
 			this.notifyRotationListeners();
