@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import ch.boye.httpclientandroidlib.Header;
 import ch.boye.httpclientandroidlib.HttpResponse;
+import ch.boye.httpclientandroidlib.HttpStatus;
 import ch.boye.httpclientandroidlib.client.HttpClient;
 import ch.boye.httpclientandroidlib.client.methods.HttpGet;
 import ch.boye.httpclientandroidlib.conn.HttpHostConnectException;
@@ -101,7 +102,7 @@ public class HttpAsyncTask<A, B, C> extends AsyncTask<Void, Void, ResponseConten
         if (activity.isFinishing())
             return;
         // A non-200 status with no exception falls through to the generic connection-error texts.
-        if (exception != null || (response != null && response.getStatusCode() != 200)) {
+        if (exception != null || (response != null && response.getStatusCode() != HttpStatus.SC_OK)) {
             if (progressDialog != null)
                 progressDialog.dismiss();
             int titleId, messageId;

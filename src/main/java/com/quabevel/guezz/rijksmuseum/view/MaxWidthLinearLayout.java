@@ -19,7 +19,7 @@ public class MaxWidthLinearLayout extends LinearLayout {
     TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
     // Without the attribute the width is unlimited (Integer.MAX_VALUE), and the measure step
     // passes through.
-    mMaxWidth = attributes.getDimensionPixelSize(0, Integer.MAX_VALUE);
+    mMaxWidth = attributes.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_maxWidth, Integer.MAX_VALUE);
     attributes.recycle();
   }
 

@@ -86,7 +86,7 @@ public class AugmentedRealityResultsFragment extends Fragment implements
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    return container == null ? null : (ViewGroup) inflater.inflate(
+    return container == null ? null : inflater.inflate(
         R.layout.augmentedrealityresults, container, false);
   }
 
@@ -159,9 +159,9 @@ public class AugmentedRealityResultsFragment extends Fragment implements
       HashMap<String, String> values = new HashMap<String, String>();
       values.put("sort", "geodist() asc");
       values.put("version", "2.2");
-      Bundle participatedGuezzBundle = getActivity().getIntent().getExtras();
-      String detailUrl = participatedGuezzBundle.getString("detailurl");
-      String resultsUrl = participatedGuezzBundle.getString("resultsurl");
+      Bundle extras = getActivity().getIntent().getExtras();
+      String detailUrl = extras.getString("detailurl");
+      String resultsUrl = extras.getString("resultsurl");
       baseUrl = app.buildRequestUrl(detailUrl != null ? detailUrl : (resultsUrl != null ? resultsUrl : arResultView.getUrl()), values, ignoreSet);
       String finalUrl = getFinalUrl();
       Http.executeJSONRequest(getActivity(), finalUrl, true, R.string.augmentedrealityresults_activity_facet_progress_message,
@@ -223,10 +223,8 @@ public class AugmentedRealityResultsFragment extends Fragment implements
     HashMap<String, String> vars = new HashMap<String, String>();
     vars.put("location", location);
     detailUrl = GuezzUtils.resolveVariables(baseUrl, vars);
-    int rows;
-    long start;
-    rows = resultViewType == 0 ? 1 : arResultView.getRows();
-    start = resultViewType == 0 ? app.getGlobalBundle().getLong("detailhitnum") : 0;
+    int rows = resultViewType == Definitions.RESULTVIEW_TYPE_SINGLE ? 1 : arResultView.getRows();
+    long start = resultViewType == Definitions.RESULTVIEW_TYPE_SINGLE ? app.getGlobalBundle().getLong("detailhitnum") : 0;
     String finalUrl = String.format("%s&%s=%d&%s=%d&%s=%s&%s=%s", detailUrl,
         "rows", rows, "start", start, "fl", urlVarValueFields, "wt", "json");
     return finalUrl;
@@ -341,7 +339,7 @@ public class AugmentedRealityResultsFragment extends Fragment implements
     infoView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (resultViewType == 0) {
+        if (resultViewType == Definitions.RESULTVIEW_TYPE_SINGLE) {
           Activity activity = getActivity();
           if (activity instanceof BaseTabFragmentActivity)
             ((BaseTabFragmentActivity) activity).setCurrentTab(0);

@@ -143,8 +143,8 @@ public class MapResultsActivity extends BaseMapActivity implements OnFilterListe
 
         mapResultView = app.getModel().getResult().getMapResultView();
 
-        // "resulttype" must be present in the intent extras. 1 selects the searchable results map;
-        // 0 selects the single-result detail map.
+        // "resulttype" must be present in the intent extras. RESULTVIEW_TYPE_MULTIPLE selects the
+        // searchable results map; RESULTVIEW_TYPE_SINGLE selects the single-result detail map.
         resultViewType = getIntent().getExtras().getInt("resulttype");
 
         customInfoFieldName1 = mapResultView.getCustomInfoFieldName1();
@@ -174,7 +174,7 @@ public class MapResultsActivity extends BaseMapActivity implements OnFilterListe
 
         hitCountTextView = (TextView)findViewById(R.id.hitCountTextView);
 
-        if (resultViewType == 1) {
+        if (resultViewType == Definitions.RESULTVIEW_TYPE_MULTIPLE) {
             boolean showFilter = false; // currently programmatically disabled
             if (showFilter) {
                 Button filterButton = (Button)findViewById(R.id.filterButton);
@@ -214,7 +214,7 @@ public class MapResultsActivity extends BaseMapActivity implements OnFilterListe
         Dialog dialog = null;
         if (!isFinishing()) {
             switch(id) {
-            case 2:
+            case Definitions.DIALOG_ID_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getResources().getText(R.string.mapresults_activity_progressbar_lazyloading));
                 progressDialog.setIndeterminate(true);
@@ -300,7 +300,7 @@ public class MapResultsActivity extends BaseMapActivity implements OnFilterListe
 
         // The results tab reloads only when a refresh is pending. The detail tab reloads on every
         // resume.
-        if (resultViewType == 1) {
+        if (resultViewType == Definitions.RESULTVIEW_TYPE_MULTIPLE) {
             if (refreshOnResume) {
                 refreshOnResume = false;
                 showResults();
@@ -385,7 +385,7 @@ public class MapResultsActivity extends BaseMapActivity implements OnFilterListe
 
         infoView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (resultViewType == 0) {
+                if (resultViewType == Definitions.RESULTVIEW_TYPE_SINGLE) {
                     Activity activity = getParent();
                     if (activity instanceof BaseTabFragmentActivity) {
                         ((BaseTabFragmentActivity)activity).setCurrentTab(0);
@@ -425,7 +425,7 @@ public class MapResultsActivity extends BaseMapActivity implements OnFilterListe
                     ManagedOverlay managedOverlay) throws LazyLoadException {
                 // On the single-result detail tab, once the user has moved the map, the previously
                 // loaded items are returned as-is instead of querying again for each pan or zoom.
-                if (resultViewType == 0 && mapViewTouched) {
+                if (resultViewType == Definitions.RESULTVIEW_TYPE_SINGLE && mapViewTouched) {
                     return items;
                 }
                 try {
@@ -451,7 +451,7 @@ public class MapResultsActivity extends BaseMapActivity implements OnFilterListe
                     // While the hit count fits in one page of rows (or on the detail tab),
                     // individual markers are drawn. Otherwise the server is asked for clusters,
                     // and each cluster becomes one circle with its count.
-                    if (numFound <= mapResultView.getRows() || resultViewType == 0) {
+                    if (numFound <= mapResultView.getRows() || resultViewType == Definitions.RESULTVIEW_TYPE_SINGLE) {
                         managedOverlay.setDrawShadow(true);
                         for (Iterator<ManagedOverlayItem> iter = items.iterator(); iter.hasNext();) {
                             ManagedOverlayItem item = iter.next();
@@ -679,7 +679,7 @@ public class MapResultsActivity extends BaseMapActivity implements OnFilterListe
                             int minLon = Integer.MAX_VALUE;
                             // On the detail tab, the user's position is seeded into the box so
                             // that both the user and the result fit on screen.
-                            if (resultViewType == 0) {
+                            if (resultViewType == Definitions.RESULTVIEW_TYPE_SINGLE) {
                                 Location l = app.getCurrentLocation();
                                 if (l != null) {
                                     maxLat = GeoUtils.toDegreesE6(l.getLatitude());
@@ -712,7 +712,7 @@ public class MapResultsActivity extends BaseMapActivity implements OnFilterListe
                             // After the first fit on the results tab, later queries use the map
                             // centre instead of the user's location, so the map does not jump back
                             // to it.
-                            if (resultViewType == 1)
+                            if (resultViewType == Definitions.RESULTVIEW_TYPE_MULTIPLE)
                                 mapViewTouched = true;
                         }
                     } catch (Exception e) {
@@ -765,7 +765,7 @@ public class MapResultsActivity extends BaseMapActivity implements OnFilterListe
     private String getDistance() {
         // The detail tab always asks with an unbounded distance, so its single result is found no
         // matter where the map is.
-        return (resultViewType == 0) ? Integer.toString(Integer.MAX_VALUE) : getDistanceInnerCircle();
+        return (resultViewType == Definitions.RESULTVIEW_TYPE_SINGLE) ? Integer.toString(Integer.MAX_VALUE) : getDistanceInnerCircle();
     }
 
     /**
@@ -800,8 +800,8 @@ public class MapResultsActivity extends BaseMapActivity implements OnFilterListe
 
         // The detail tab fetches exactly one row, starting at the hit number saved in the global
         // bundle. The results tab fetches the first page of the configured size.
-        int rows = (resultViewType == 0) ? 1 : mapResultView.getRows();
-        long start = (resultViewType == 0) ? app.getGlobalBundle().getLong("detailhitnum") : 0;
+        int rows = (resultViewType == Definitions.RESULTVIEW_TYPE_SINGLE) ? 1 : mapResultView.getRows();
+        long start = (resultViewType == Definitions.RESULTVIEW_TYPE_SINGLE) ? app.getGlobalBundle().getLong("detailhitnum") : 0;
         String finalUrl = String.format(
             Locale.US,
             "%s&%s=%d&%s=%d&%s=%s&%s=%s",
@@ -820,8 +820,8 @@ public class MapResultsActivity extends BaseMapActivity implements OnFilterListe
         vars.put("distance", (distance == null) ? getDistance() : distance);
         detailUrl = GuezzUtils.resolveVariables(baseUrl, vars);
 
-        int rows = (resultViewType == 0) ? 1 : mapResultView.getRows();
-        long start = (resultViewType == 0) ? app.getGlobalBundle().getLong("detailhitnum") : 0;
+        int rows = (resultViewType == Definitions.RESULTVIEW_TYPE_SINGLE) ? 1 : mapResultView.getRows();
+        long start = (resultViewType == Definitions.RESULTVIEW_TYPE_SINGLE) ? app.getGlobalBundle().getLong("detailhitnum") : 0;
         String finalUrl = String.format(
             Locale.US,
             "%s&%s=%d&%s=%d&%s=%s&%s=%s",

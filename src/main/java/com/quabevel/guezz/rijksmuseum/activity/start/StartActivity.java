@@ -29,6 +29,7 @@ import com.quabevel.guezz.rijksmuseum.activity.search.userinput.TimePickerButton
 import com.quabevel.guezz.rijksmuseum.activity.search.userinput.TimeSetListener;
 import com.quabevel.guezz.rijksmuseum.activity.search.userinput.UserInputViewIf;
 import com.quabevel.guezz.rijksmuseum.activity.search.userinput.VoiceInputReceiver;
+import com.quabevel.guezz.rijksmuseum.config.Definitions;
 import com.quabevel.guezz.rijksmuseum.dialog.AboutDialog;
 import com.quabevel.guezz.rijksmuseum.utils.GuezzUtils;
 import com.quabevel.guezz.rijksmuseum.utils.ToastUtils;
@@ -135,7 +136,7 @@ public class StartActivity extends BaseActivity {
         }
       }
     // Voice recognition results
-    } else if (resultCode == RESULT_OK && requestCode == 1000) {      
+    } else if (resultCode == RESULT_OK && requestCode == Definitions.ACTIVITY_RESULT_CODE_VOICE) {      
       ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
       VoiceInputReceiver vir = app.getVoiceInputReceiver();
       if (vir != null) {
@@ -143,7 +144,7 @@ public class StartActivity extends BaseActivity {
       }
       app.setVoiceInputReceiver(null);
     // Returned from the location source settings
-    } else if (requestCode == 1001) {
+    } else if (requestCode == Definitions.ACTIVITY_RESULT_CODE_LOCATION) {
       app.startLocationPolling();
     }
   }
@@ -152,7 +153,7 @@ public class StartActivity extends BaseActivity {
   protected Dialog onCreateDialog(int id) {
     ProgressDialog dialog;
     switch (id) {
-    case 2: // progress dialog
+    case Definitions.DIALOG_ID_PROGRESS:
       dialog = new ProgressDialog(StartActivity.this);
       dialog.setMessage(getResources().getString(R.string.common_one_moment_please));
       dialog.setIndeterminate(true);
@@ -170,18 +171,18 @@ public class StartActivity extends BaseActivity {
     Serializable picker = bundle != null ? bundle.getSerializable("picker") : null;
     AlertDialog dialog;
     switch (id) {
-    case 0: // time picker dialog
-      TimePickerButton timePickerButton = (TimePickerButton)bundle.getSerializable("picker"); 
+    case Definitions.DIALOG_ID_TIME:
+      TimePickerButton timePickerButton = (TimePickerButton)picker;
       dialog = new TimePickerDialog(this, 
-          new TimeSetListener((TimePickerButton)picker),
+          new TimeSetListener(timePickerButton),
               timePickerButton.getHourOfDay(),
               timePickerButton.getMinute(),
               true);
       break;
-    case 1: // date picker dialog
-      DatePickerButton datePickerButton = (DatePickerButton)bundle.getSerializable("picker");
+    case Definitions.DIALOG_ID_DATE:
+      DatePickerButton datePickerButton = (DatePickerButton)picker;
       dialog = new DatePickerDialog(this,
-          new DateSetListener((DatePickerButton)picker),
+          new DateSetListener(datePickerButton),
           datePickerButton.getYear(), 
           datePickerButton.getMonthOfYear(),
           datePickerButton.getDayOfMonth());
@@ -260,7 +261,7 @@ public class StartActivity extends BaseActivity {
           .setCancelable(false)
           .setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {              
-              startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1001);
+              startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Definitions.ACTIVITY_RESULT_CODE_LOCATION);
             }
           })
           .setNegativeButton(R.string.common_no, new DialogInterface.OnClickListener() {

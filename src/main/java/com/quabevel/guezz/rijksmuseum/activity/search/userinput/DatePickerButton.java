@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.quabevel.guezz.rijksmuseum.config.Definitions;
 import com.quabevel.guezz.rijksmuseum.model.UserInputCriterion;
 import com.quabevel.guezz.rijksmuseum.utils.DateParser;
 import com.quabevel.guezz.rijksmuseum.utils.StringUtils;
@@ -50,8 +51,8 @@ public class DatePickerButton
                 // back into it.
                 bundle.putSerializable("picker", DatePickerButton.this);
                 // A dialog made for another button would report to that one.
-                ((Activity)context).removeDialog(1);
-                ((Activity)context).showDialog(1, bundle);
+                ((Activity)context).removeDialog(Definitions.DIALOG_ID_DATE);
+                ((Activity)context).showDialog(Definitions.DIALOG_ID_DATE, bundle);
             }
         });
     }

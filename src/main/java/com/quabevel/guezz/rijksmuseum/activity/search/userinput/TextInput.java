@@ -29,6 +29,7 @@ import android.widget.MultiAutoCompleteTextView;
 
 import com.quabevel.guezz.rijksmuseum.GuezzApplication;
 import com.quabevel.guezz.rijksmuseum.R;
+import com.quabevel.guezz.rijksmuseum.config.Definitions;
 import com.quabevel.guezz.rijksmuseum.dialog.DidYouMeanDialog;
 import com.quabevel.guezz.rijksmuseum.http.Http;
 import com.quabevel.guezz.rijksmuseum.model.TextUserInputCriterion;
@@ -186,7 +187,7 @@ public class TextInput extends UserInputView implements VoiceInputReceiver {
           // The result of the speech request comes back through the application, so this input is
           // registered as receiver first.
           GuezzApplication.get().setVoiceInputReceiver(TextInput.this);
-          ((Activity) context).startActivityForResult(intent, 1000);
+          ((Activity) context).startActivityForResult(intent, Definitions.ACTIVITY_RESULT_CODE_VOICE);
         }
       });
       ll.addView(voiceSearchButton);

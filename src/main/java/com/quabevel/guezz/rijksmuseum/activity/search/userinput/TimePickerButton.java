@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.quabevel.guezz.rijksmuseum.config.Definitions;
 import com.quabevel.guezz.rijksmuseum.model.UserInputCriterion;
 import com.quabevel.guezz.rijksmuseum.utils.StringUtils;
 
@@ -45,8 +46,8 @@ public class TimePickerButton extends Button implements Serializable, UserInputV
         Bundle bundle = new Bundle();
         bundle.putSerializable("picker", TimePickerButton.this);
         // A dialog made for another button would report to that one.
-        ((Activity) context).removeDialog(0);
-        ((Activity) context).showDialog(0, bundle);
+        ((Activity) context).removeDialog(Definitions.DIALOG_ID_TIME);
+        ((Activity) context).showDialog(Definitions.DIALOG_ID_TIME, bundle);
       }
     });
   }
