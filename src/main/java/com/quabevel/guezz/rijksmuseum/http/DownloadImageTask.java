@@ -59,7 +59,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             // With a map, the views are looked up again because the row may have been rebound. If
             // no view is mapped to the position any more, the result is dropped.
             if (positionToViewMap!= null) {
-                View v = positionToViewMap.get(new Integer(position));
+                View v = positionToViewMap.get(position);
                 if (v == null)
                     return;
                 imageView = (ImageView)v.findViewById(R.id.thumbnail_image_view);

@@ -343,7 +343,7 @@ public class Http {
      */
     public static void executeJSONRequest(Activity activity, String url, boolean cacheResult, int progressMsgId, HttpAsyncTaskJSONObjectCallback callback) {
         if (cacheResult) {
-            JSONObject obj = (JSONObject)jsonCache.get(url);
+            JSONObject obj = jsonCache.get(url);
             if (obj != null) {
                 callback.processJSONResponse(obj);
                 return;

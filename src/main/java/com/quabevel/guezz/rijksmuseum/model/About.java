@@ -13,10 +13,10 @@ public class About extends ModelItem {
   
   private String url;
   
-  public About(Node detailNode) {
-    this.title = getLingualText("im:meta[1]/im:title[1]", detailNode);
+  public About(Node aboutNode) {
+    this.title = getLingualText("im:meta[1]/im:title[1]", aboutNode);
     // The URL is required, while the title goes through the lingual text lookup.
-    this.url = XPathUtils.getRequiredStringValue(xpath, "im:functionality[1]/im:url[1]", detailNode);
+    this.url = XPathUtils.getRequiredStringValue(xpath, "im:functionality[1]/im:url[1]", aboutNode);
   }
   
   public String getUrl() {

@@ -61,7 +61,7 @@ public class LocationUserInputCriterion extends UserInputCriterion {
   }
   
   public void setLocationName(String locationName) {
-    this.locationName = locationName;;
+    this.locationName = locationName;
   }
   
   public double getLowerLeftLat() {

@@ -198,7 +198,7 @@ public class Model extends ModelItem {
 			if (ignoreCriteriaNameSet == null || 
 					!ignoreCriteriaNameSet.contains(criterion.getName())) {
 				Criterion.Type type = criterion.getType();
-				boolean uriEncode = (type.equals(Criterion.Type.QUERY) || type.equals(Criterion.Type.FILTERQUERY)) ? true : false;
+				boolean uriEncode = type.equals(Criterion.Type.QUERY) || type.equals(Criterion.Type.FILTERQUERY);
 				String particle = "";
 				if (criterion instanceof FixedInputCriterion) {
 					particle = getQueryParticle(criterion, 

@@ -24,7 +24,7 @@ public class XPathUtils {
    */
   public static String getStringValue(XPath xpath, String expression, Node contextNode, String defaultValue) {
     try {
-      String value = (String)xpath.evaluate(expression, contextNode);
+      String value = xpath.evaluate(expression, contextNode);
       return !StringUtils.isBlank(value) ? value : defaultValue;
     } catch (XPathExpressionException e) {
       throw new GuezzException(e);
@@ -36,7 +36,7 @@ public class XPathUtils {
    */
   public static char getCharValue(XPath xpath, String expression, Node contextNode, char defaultValue) {
     try {
-      String value = ((String)xpath.evaluate(expression, contextNode));
+      String value = xpath.evaluate(expression, contextNode);
       return !StringUtils.isBlank(value) ? value.charAt(0) : defaultValue;
     } catch (XPathExpressionException e) {
       throw new GuezzException(e);

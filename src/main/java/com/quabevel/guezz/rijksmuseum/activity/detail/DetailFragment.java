@@ -79,7 +79,7 @@ public class DetailFragment extends Fragment {
     // inflated.
     if (webView != null)
       webView.destroy();
-    return (ViewGroup) inflater.inflate(R.layout.detail, container, false);
+    return inflater.inflate(R.layout.detail, container, false);
   }
   
   @Override

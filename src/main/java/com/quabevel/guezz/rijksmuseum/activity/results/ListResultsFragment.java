@@ -103,7 +103,7 @@ public class ListResultsFragment extends ListFragment implements OnFilterListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Returns no view when there is no container, since the fragment is then not being shown
         // in a layout.
-        return container == null ? null : (ViewGroup) inflater.inflate(R.layout.listresults, container, false);
+        return container == null ? null : inflater.inflate(R.layout.listresults, container, false);
     }
     
     @Override
@@ -276,7 +276,6 @@ public class ListResultsFragment extends ListFragment implements OnFilterListene
     }
     
     private void showResultsInternal() {
-        // Only update results when the activity is not finishing.
         if (!getActivity().isFinishing()) { // Only update results when the activity is not finishing
             
             HashMap<String,String> values = new HashMap<String, String>();
@@ -422,7 +421,6 @@ public class ListResultsFragment extends ListFragment implements OnFilterListene
                 JSONObject jsonResponse = Http.getJSONObject(url);
                 newResults = jsonResponseToList(jsonResponse);
             } catch (Exception e) {
-                // Just pass the exception on; onException handles it.
                 throw new GuezzException(e); // Just pass the exception; The onException() method (see below) will handle it...
             }
             // Returning false stops further paging once every hit the server reported is loaded.

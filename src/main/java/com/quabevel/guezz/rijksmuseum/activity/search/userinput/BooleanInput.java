@@ -48,10 +48,9 @@ public class BooleanInput
                 // the query instead of asking for false.
                 String value = checkBox.isChecked() ? "true" : null;
                 criterion.setValue(value);
-                OnFacetSelectListener listener = onFacetSelectListener;
-                if (listener != null)
+                if (onFacetSelectListener != null)
                 {
-                    listener.onSelect(new OptionInfo(value, value, false));
+                    onFacetSelectListener.onSelect(new OptionInfo(value, value, false));
                 }
             }
         });

@@ -25,6 +25,7 @@ import ch.boye.httpclientandroidlib.client.ClientProtocolException;
 
 import com.quabevel.guezz.rijksmuseum.GuezzApplication;
 import com.quabevel.guezz.rijksmuseum.R;
+import com.quabevel.guezz.rijksmuseum.config.Definitions;
 import com.quabevel.guezz.rijksmuseum.dialog.DidYouMeanDialog;
 import com.quabevel.guezz.rijksmuseum.http.Http;
 import com.quabevel.guezz.rijksmuseum.model.LocationUserInputCriterion;
@@ -110,10 +111,10 @@ public class LocationInput extends UserInputView implements VoiceInputReceiver {
               intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
               intent.putExtra(RecognizerIntent.EXTRA_PROMPT, context.getResources().getString(R.string.start_activity_voice_to_text_hint_location));
               intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 10);
-              // The application holds the receiver so the activity's result for request code 1000
+              // The application holds the receiver so the activity's result for the voice request code
               // can be routed back to setVoiceInputMatches.
               GuezzApplication.get().setVoiceInputReceiver(LocationInput.this);
-              ((Activity)context).startActivityForResult(intent, 1000);
+              ((Activity)context).startActivityForResult(intent, Definitions.ACTIVITY_RESULT_CODE_VOICE);
             }
           });
           Button hereButton = (Button) locationInputDialog.findViewById(R.id.hereButton);
@@ -151,7 +152,7 @@ public class LocationInput extends UserInputView implements VoiceInputReceiver {
               locationInputDialog.dismiss();
             }
           });
-          GuezzUtils.setWindowWidth(context, locationInputDialog.getWindow(), (int)getResources().getDimensionPixelSize(R.dimen.location_dialog_maxwidth));
+          GuezzUtils.setWindowWidth(context, locationInputDialog.getWindow(), getResources().getDimensionPixelSize(R.dimen.location_dialog_maxwidth));
           locationInputDialog.show();
         }
       }
@@ -266,14 +267,14 @@ public class LocationInput extends UserInputView implements VoiceInputReceiver {
         if (criterion.hasBoundingBox()) {
           // Locale.US keeps '.' as the decimal separator; a comma locale would corrupt the
           // "lat,lon|lat,lon" bounds parameter.
-          String bounds = String.format(Locale.US, "%f,%f|%f,%f", new Object[] {
-              Double.valueOf(criterion.getLowerLeftLat()), Double.valueOf(criterion.getLowerLeftLon()),
-              Double.valueOf(criterion.getUpperRightLat()), Double.valueOf(criterion.getUpperRightLon()) });
+          String bounds = String.format(Locale.US, "%f,%f|%f,%f",
+              criterion.getLowerLeftLat(), criterion.getLowerLeftLon(),
+              criterion.getUpperRightLat(), criterion.getUpperRightLon());
           region = "&bounds=" + Uri.encode(bounds);
         }
         String language = Locale.getDefault().getLanguage();
         String url = String.format("http://maps.google.com/maps/api/geocode/json?sensor=true&address=%s%s&components=country:NL&language=%s", 
-            new Object[] { Uri.encode(location), region, language });
+            Uri.encode(location), region, language);
         JSONObject result = Http.getJSONObject(url);
         String status = result.getString("status");
         if (!StringUtils.equals(status, "OK")) {
@@ -314,7 +315,7 @@ public class LocationInput extends UserInputView implements VoiceInputReceiver {
       }
 
       @Override
-      protected Set<Address> doInBackground(String... arg0) {
+      protected Set<Address> doInBackground(String... params) {
         try {
           // LinkedHashSet keeps the first-seen order across all names and drops duplicates that
           // several voice matches produce.
@@ -352,12 +353,11 @@ public class LocationInput extends UserInputView implements VoiceInputReceiver {
             Iterator<Address> iter = addressList.iterator();
             while (iter.hasNext()) {
               Address address = iter.next();
-              String value = address.getFormattedAddress();
+              String text = address.getFormattedAddress();
               // Coordinates are formatted with Locale.US, for example 52.360000,4.885000, and this
               // pair becomes the stored value.
-              String text = String.format(Locale.US, "%f,%f", new Object[] {
-                  Double.valueOf(address.getLatitude()), Double.valueOf(address.getLongitude()) });
-              optionList.add(new OptionInfo(text, value.toString()));
+              String value = String.format(Locale.US, "%f,%f", address.getLatitude(), address.getLongitude());
+              optionList.add(new OptionInfo(value, text));
             }
             if (optionList.size() == 0) {
               GuezzUtils.showInformation(getContext(), R.string.start_location_not_found);

@@ -24,19 +24,15 @@ public class ScanButton extends LinearLayout implements Serializable {
 
   public ScanButton(final Context context, ScanFunctionality scanFunctionality) {
     super(context);
-    // The cast needs params to be a LinearLayout.LayoutParams, which is what this LayoutParams
-    // resolves to inside a LinearLayout.
-    ViewGroup.LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-    ((LinearLayout.LayoutParams) params).setMargins(0, 0, 0, GuezzUtils.convertDpToPixel(4, context));
+    LinearLayout.LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+    params.setMargins(0, 0, 0, GuezzUtils.convertDpToPixel(4, context));
     setLayoutParams(params);
     setOrientation(LinearLayout.HORIZONTAL);
     setTag(scanFunctionality);
     scanButton = new Button(context);
     scanButton.setHint(scanFunctionality.getLabel());
     scanButton.setText(scanFunctionality.getLabel());
-    ViewGroup.LayoutParams params2 = 
-        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.FILL_PARENT, 1.0f);
-    scanButton.setLayoutParams(params2);
+    scanButton.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.FILL_PARENT, 1.0f));
     scanButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

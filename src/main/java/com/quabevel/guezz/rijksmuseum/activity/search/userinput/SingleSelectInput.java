@@ -130,7 +130,7 @@ public class SingleSelectInput extends SelectInput {
         boolean foundOption = false;
         ArrayAdapter<OptionInfo> adapter = (ArrayAdapter<OptionInfo>) spinner.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-          OptionInfo optionInfo = (OptionInfo) adapter.getItem(i);
+          OptionInfo optionInfo = adapter.getItem(i);
           String optionValue = optionInfo.value;
           // Only non-null values can match; the comparison is exact.
           if (optionValue != null && value != null && value.equals(optionValue)) {
@@ -147,7 +147,7 @@ public class SingleSelectInput extends SelectInput {
         ArrayAdapter<OptionInfo> adapter = (ArrayAdapter<OptionInfo>) spinner.getAdapter();
         if (adapter != null) {
           for (int i = 0; i < adapter.getCount(); i++) {
-            OptionInfo optionInfo = (OptionInfo) adapter.getItem(i);
+            OptionInfo optionInfo = adapter.getItem(i);
             // A static or a dynamic list's all-option.
             if (optionInfo.isAllOption) {
               spinner.setSelection(i);
