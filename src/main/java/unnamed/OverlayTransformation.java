@@ -19,7 +19,7 @@ public class OverlayTransformation extends ImageType {
         super();
         this.useFilter = useFilter;
         // The hash covers both useFilter and the overlay resource.
-        this.hash = HashUtil.hashInt(HashUtil.hashBoolean(23, this.useFilter), overlayImageId);
+        this.hash = HashUtil.hashInt(HashUtil.hashBoolean(HashUtil.SEED, this.useFilter), overlayImageId);
         resourceId = overlayImageId;
     }
 

@@ -2,6 +2,7 @@ package com.evvivo.tools.views;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -91,7 +92,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
      * receives its surface callbacks.
      */
     protected void setup(Context context) {
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
         surfaceView = new SurfaceView(context);
         addView(surfaceView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
