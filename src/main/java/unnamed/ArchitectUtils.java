@@ -343,7 +343,7 @@ public class ArchitectUtils {
 						// byte array itself is unchanged.
 						pixels.order( ByteOrder.nativeOrder() );
 						
-						final boolean isBigEndian = ByteOrder.nativeOrder().equals( ByteOrder.BIG_ENDIAN );
+						final boolean isBigEndian = isBigEndian();
 						byte[] byteArray = pixels.array();
 						/*
 						 * if activity is currently finishing or if current view is not shown anymore, we cannot fire anymore content to JS -> this will get corrupted with a next loaded 'architectView'
